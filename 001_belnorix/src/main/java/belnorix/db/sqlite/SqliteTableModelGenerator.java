@@ -1,0 +1,367 @@
+package belnorix.db.sqlite;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import belnorix.db.model.ColumnModel;
+import belnorix.db.model.DatabaseModel;
+import belnorix.db.model.IndexModel;
+import belnorix.db.model.TableModel;
+import belnorix.db.parser.CreateSqlParser;
+import belnorix.db.sql.SqlColumn;
+import belnorix.db.sql.SqlDatabase;
+import belnorix.db.sql.SqlTable;
+import belnorix.model.BaseStringMap;
+import belnorix.util.AppLogger;
+import belnorix.util.StringUtil;
+
+/**
+ * Generates SQL to match a model, to create or update 
+ * a table in Sqlite
+ *
+ */
+public class SqliteTableModelGenerator
+{
+	/**
+	 * Model tables, keyed by name. updateSchema, generateCreateTable and createIndexes need it
+	 * set.
+	 */
+	protected DatabaseModel model;
+
+	protected List<String> updateQueries;
+
+	public SqliteTableModelGenerator() {
+	}
+
+	public SqliteTableModelGenerator(DatabaseModel model) {
+		setModel(model);
+	}
+
+	/**
+	 * Get DatabaseModel object
+	 * @return database model
+	 */
+	public DatabaseModel getModel() {
+		return model;
+	}
+
+	public void setModel(DatabaseModel model) {
+		this.model = model;
+	}
+	
+	/**
+	 * Build Create Table SQL statement
+	 * @param tableName name of table in the model
+	 * @return CREATE TABLE string, ending without semicolon.
+	 */
+	public String generateCreateTable(String tableName) 
+	{
+        TableModel tm = getModel().getTable(tableName);
+		List<ColumnModel> cols = tm.getColumns();
+		
+		StringBuilder b = new StringBuilder();
+		b.append("CREATE TABLE ");
+		// Table and column names are double-quoted; index and field names in the constraints and
+		// in createIndexes are not.
+		b.append("\""+tm.getName() +"\"");
+		b.append(" (\n");
+		int cnt = 0;		
+		for(ColumnModel cm:cols) {
+			String type = dbtype(cm.getType());
+			b.append("    \"").append(cm.getName()).append("\" ").append(type);
+			if(cm.isPrimaryKey())
+				b.append(" PRIMARY KEY ");
+			if(cm.isUnique())
+				b.append(" UNIQUE ");
+			// SQLite accepts AUTOINCREMENT only on an INTEGER PRIMARY KEY column; otherwise the
+			// CREATE fails.
+			if(cm.isAutoIncrement())
+				b.append(" AUTOINCREMENT ");
+			// Every column except the last gets a comma. Each UNIQUE constraint line starts with
+			// its own comma after the last column.
+			if(cnt<cols.size()-1)
+				b.append(",");
+			b.append('\n');
+					
+			cnt++;
+		}
+		
+		// Unique indexes become a table constraint here. createIndexes also creates them as named
+		// indexes.
+		for(IndexModel im:tm.getIndexes()) {
+			if(im.getUnique()) {
+				String str = ", UNIQUE ";
+				str += " ("+StringUtil.join(", ", im.getFields())+") ";
+				b.append(str);
+				b.append('\n');
+			}
+		}
+		b.append(")\n");
+				
+		return b.toString();
+	}
+	
+	/**
+	 * Create indexes
+	 * @return SQL <strong>without</strong> semicolon yet
+	 */
+	public List<String> createIndexes(String tableName) {
+        List<String> l = new ArrayList<>();
+        TableModel tm = getModel().getTable(tableName);
+        // A table with no indexes gives an empty list.
+        if (!tm.hasIndexes()) {
+            return l;
+        }
+        for (IndexModel im : tm.getIndexes()) {
+            String sql = "CREATE ";
+            if (im.getUnique()) {
+                sql += " UNIQUE ";
+            }
+            sql += " INDEX ";
+            sql += im.getName();
+            sql += " ON ";
+            sql += tm.getName();
+            sql += " (";
+            for (int x = 0; x < im.getFields().size(); x++) {
+                if (x > 0) {
+                    sql += ", ";
+                }
+                sql += im.getFields().get(x);
+            }
+			sql += " ) ";
+			l.add(sql);
+		}
+		return l;
+	}
+	
+	/**
+	 * Add new column to table
+	 * @param tableName Name of table
+	 * @param cm column model
+	 */
+	public String generateAddColumn(String tableName, ColumnModel cm)
+	{
+		// Only name and type are added. Primary key, unique and autoincrement flags are not
+		// applied to added columns.
+		String sql = "ALTER TABLE \"" + tableName + "\" ADD COLUMN \"" 
+				+ cm.getName() + "\" " + dbtype(cm.getType());
+		return sql;
+	}
+	
+	/**
+	 * Update database schema to match model
+	 * @throws SQLException
+	 * @return List of tables changed or created during update
+	 */
+	public List<TableModel> updateSchema(SqlLiteConnection con) throws SQLException, IOException {
+		List<TableModel> updatedTables = new ArrayList<TableModel>();
+		// Reset on each call. All statements are collected before any is run. If one fails it
+		// throws, and the later ones are not run.
+		updateQueries = new ArrayList<String>();
+		Map<String, TableModel> tablesModel = model.getTables();
+		
+		//Check that all model tables exist
+		SqlDatabase sqlDb = buildSqlDatabaseModelOnly(con);
+			
+		for(String tblInModel:tablesModel.keySet()) {
+			//Check if table from model exists
+			if(sqlDb.getTable(tblInModel) == null) {
+				//create it
+				TableModel tm = tablesModel.get(tblInModel);
+				if(!tm.isAutogenerated()) {
+					//Skip non-autogenerated tables.
+					continue;
+				}
+				
+				String sqlCreate = generateCreateTable(tblInModel);
+				
+				updateQueries.add(sqlCreate);
+
+				List<String> sqls = createIndexes(tblInModel);
+				for (String sql : sqls) {
+					updateQueries.add(sql);
+				}
+
+				if (!updatedTables.contains(tm)) {
+						updatedTables.add(tm);
+				}
+			}
+		}
+
+		//Check that all columns specified in the model exist
+		for(SqlTable st:sqlDb.getTables()) { //for each table in the database
+			// Exact-case lookup: the parsed table name must equal the model key, or the table's
+			// columns are not checked.
+			TableModel tm = tablesModel.get(st.getName());
+			if(tm == null)
+				continue; //skip tables not in the model
+			for(ColumnModel cm:tm.getColumns()) {
+				if(st.getColumnByName(cm.getName().toLowerCase()) == null) {
+					//add column to table
+					String sqlAdd = generateAddColumn(tm.getName(), cm);
+					System.out.println(sqlAdd);
+					updateQueries.add(sqlAdd);
+					if(!updatedTables.contains(tm))
+						updatedTables.add(tm);
+				}
+			}
+		}
+		
+		// Each statement runs on its own; there is no transaction in this method, so a failure can
+		// leave some changes applied.
+		for(String q:updateQueries) {
+			AppLogger.log("Update query: "+q);
+			con.query(q);
+		}
+		return updatedTables;
+	}
+
+	public String trimQuotes(String s)
+	{
+		// The length check keeps a lone '"' from becoming empty; "\"a\"" becomes "a".
+		if(s.startsWith("\"") && s.endsWith("\"") && s.length() > 1)
+			return s.substring(1, s.length()-1);
+		return s;
+	}
+	
+	/**
+	 * Read a database from Sqlite into a simplified Sql Database class
+	 * @throws IOException
+	 * @throws SQLException
+	 */
+	public SqlDatabase buildSqlDatabaseModelOnly(SqlLiteConnection con) throws IOException, SQLException
+	{
+		SqlDatabase db = new SqlDatabase();
+
+		for(TableModel tm:model.getTables().values()) {
+			// Only tables named in the model are read. tbl_name is compared with exact case.
+			List<BaseStringMap> recs = con.queryList("select * from sqlite_master where type='table' and tbl_name = ?", tm.getName());
+			if(recs.size() > 0) {
+				trimQuotes(recs.get(0).getProperty("tbl_name"));
+				String sql = recs.get(0).getProperty("sql");
+				
+				SqlTable st = buildSqlTableWithSql(sql);
+				db.addTable(st);
+			}
+		}
+		return db;
+	}
+
+	/**
+	 * Read a database from Sqlite into a simplified Sql Database class
+	 * @throws IOException
+	 * @throws SQLException
+	 */
+	public SqlDatabase sqliteToSqlDatabase(SqlLiteConnection con) throws IOException, SQLException
+	{
+		// Internal tables such as sqlite_sequence are included, since they also have type 'table'.
+		List<BaseStringMap> records = con.queryList("select * from sqlite_master where type='table'");
+		
+		SqlDatabase db = new SqlDatabase();
+		
+		for(BaseStringMap rec:records) {
+			rec.getProperty("tbl_name");
+			String sql = rec.getProperty("sql");
+			SqlTable table = buildSqlTableWithSql(sql);
+			
+			db.addTable(table);
+		}
+		return db;
+	}
+	
+	/**
+	 * Creates an sqlTable object from DB schema (creation SQL statement) 
+	 * for a specific table
+	 * @return table object or null if the table does not exist
+	 * @throws IOException
+	 * @throws SQLException
+	 */
+	protected SqlTable buildSqlTable(SqlLiteConnection con, String tblName) throws IOException, SQLException
+	{
+		List<BaseStringMap> records = con.queryList("select * from sqlite_master where type='table' and tbl_name = ?", tblName);
+		SqlTable table;
+
+		if(records.size() > 0) {
+			BaseStringMap rec = records.get(0);
+			String sql = rec.getProperty("sql");
+			table = buildSqlTableWithSql(sql);
+			return table;
+		}
+		return null;
+	}
+	
+	protected SqlTable buildSqlTableWithSql(String sql) throws IOException
+	{
+		CreateSqlParser p = new CreateSqlParser();
+		
+		p.parseSql(sql);
+		
+		List<SqlColumn> cols = p.getColumns();
+		for(SqlColumn c:cols) {
+			// The declared type is mapped through dbtype: INTEGER becomes NUMERIC, REAL stays
+			// REAL, and everything else, including BLOB and dates, becomes TEXT.
+			String t = dbtype(c.sqlDatatype);
+			if("bool".equals(t) || "boolean".equals(t))
+				c.internalType = SqlColumn.DataType.BOOLEAN;
+			else if("INTEGER".equals(t))
+				c.internalType = SqlColumn.DataType.NUMERIC;
+			else if("REAL".equals(t))
+				c.internalType = SqlColumn.DataType.REAL;
+			else
+				c.internalType = SqlColumn.DataType.TEXT;
+		}
+		SqlTable t = new SqlTable(p.getTableName());
+		// The parser's list is kept by reference, as setColumns does not copy.
+		t.setColumns(cols);
+		
+		return t;
+	}
+	
+	/**
+	 * Sqlite has basically only 2 types: TEXT and INTEGER. BLOB exists as well.
+	 * The rest is stored as text.
+	 * 
+	 * @param modelType column type string from model.
+	 * @return Sqlite column type
+	 */
+	public String dbtype(String modelType) {
+		/*
+		 * Sqlite needs uppercase in INTEGER TEXT BLOB
+		 */
+		modelType = modelType.toLowerCase();
+		
+		// The prefix test covers sizes such as "varchar(255)". Sized forms like "int(11)" do not
+		// match below and become text.
+		if(modelType.startsWith("varchar") || "text".equals(modelType) || "longtext".equals(modelType)) {
+			return "TEXT"; 
+		}
+		if("bool".equals(modelType) || "boolean".equals(modelType)) {
+			return "INTEGER";
+		}
+		if("int".equals(modelType) || "int32".equals(modelType))
+			return "INTEGER";
+		if("int64".equals(modelType) || "bigint".equals(modelType) || "long".equals(modelType))
+			return "INTEGER";
+		if("double".equals(modelType) || "float".equals(modelType)) 
+			return "REAL"; //floating-point result
+		if("blob".equals(modelType)) 
+			return "BLOB";
+		// SQLite type names ignore case, so "text" and "TEXT" give the same affinity.
+		return "text"; //date, etc.
+	}
+	
+	
+	public static void main(String[] args) {
+
+		String s  = "\"blabla\"";
+
+		if(s.startsWith("\"") && s.endsWith("\"") && s.length() > 1)
+			s = s.substring(1, s.length()-1);
+		System.out.println("s: "+s);
+	}
+	
+
+}

@@ -1,0 +1,5 @@
+package belnorix.jobs;
+
+public interface TaskStoppable {
+    public void stop();
+}

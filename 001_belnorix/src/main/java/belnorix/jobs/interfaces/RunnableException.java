@@ -1,0 +1,6 @@
+package belnorix.jobs.interfaces;
+
+@FunctionalInterface
+public interface RunnableException {
+    void run() throws Exception;
+}

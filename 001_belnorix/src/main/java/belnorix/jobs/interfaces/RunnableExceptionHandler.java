@@ -1,0 +1,6 @@
+package belnorix.jobs.interfaces;
+
+@FunctionalInterface
+public interface RunnableExceptionHandler {
+    void handleException(Exception ex);
+}

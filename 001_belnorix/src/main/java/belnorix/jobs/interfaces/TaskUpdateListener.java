@@ -1,0 +1,8 @@
+package belnorix.jobs.interfaces;
+
+import belnorix.jobs.TaskUpdate;
+
+@FunctionalInterface
+public interface TaskUpdateListener {
+    public void taskUpdateEvent(TaskUpdate taskUpdate);
+}

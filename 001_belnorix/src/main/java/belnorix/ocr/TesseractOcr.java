@@ -1,0 +1,32 @@
+package belnorix.ocr;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import belnorix.exception.InvalidStateException;
+import belnorix.util.ImageUtil;
+
+public class TesseractOcr {
+
+    // Only thresholds the image and converts it to JPEG; the result is not used yet
+    public void img2text(File f) throws IOException, InvalidStateException {
+        BufferedImage img = ImageUtil.image2threshold(f, 140);
+        ImageUtil.img2jpg(img, 85);
+    }
+
+    /**
+     * Runs img2text on one local file and prints start and end times in milliseconds. Their
+     * difference is the run time.
+     */
+    public static void main(String[] args) {
+        try {
+            TesseractOcr t = new TesseractOcr();
+            System.out.println("Start: " + System.currentTimeMillis());
+            t.img2text(new File("/home/user/projects/ocr/testdoc2.png"));
+            System.out.println("End:   " + System.currentTimeMillis());
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

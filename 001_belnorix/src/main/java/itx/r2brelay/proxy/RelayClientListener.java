@@ -1,0 +1,6 @@
+package itx.r2brelay.proxy;
+
+public interface RelayClientListener
+{
+	public void message(RelayClientMessage m);
+}

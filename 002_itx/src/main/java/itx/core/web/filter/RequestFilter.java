@@ -1,0 +1,7 @@
+package itx.core.web.filter;
+
+public interface RequestFilter {
+
+	public void execute(RequestFilterList rfl) throws Exception;
+	
+}

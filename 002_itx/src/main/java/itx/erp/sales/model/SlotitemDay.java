@@ -1,0 +1,74 @@
+package itx.erp.sales.model;
+
+import belnorix.model.BaseStringMap;
+import belnorix.model.BaseStringMapObject;
+
+/**
+ * SlotitemDay are used to indicate the days of the week an item is available for booking.
+ */
+public class SlotitemDay implements BaseStringMapObject {
+
+	/**
+	 * Each instance owns its own map.
+	 */
+	protected BaseStringMap bsm = new BaseStringMap();
+
+	public Integer getSlotitemDayId() {
+		return bsm.getPropertyInt("slotitem_day_id");
+	}
+	public void setSlotitemDayId(Integer i) {
+		bsm.setProperty("slotitem_day_id", i);
+	}
+
+	public Integer getSlotplanId() {
+		return bsm.getPropertyInt("slotplan_id");
+	}
+	public void setSlotplanId(Integer i) {
+		bsm.setProperty("slotplan_id", i);
+	}
+
+	public Integer getSlotplanPricetypeId() {
+		return bsm.getPropertyInt("slotplan_pricetype_id");
+	}
+	public void setSlotplanPricetypeId(Integer i) {
+		bsm.setProperty("slotplan_pricetype_id", i);
+	}
+
+	/**
+	 * Number of the day of the week
+	 * @return
+	 */
+	public Integer getDayno() {
+		// No range check is made here, so any integer is stored as given.
+		return bsm.getPropertyInt("dayno");
+	}
+	public void setDayno(Integer t) {
+		bsm.setProperty("dayno", t);
+	}
+
+	/**
+	 * isActive and getActive read the same property. Both return Boolean, not boolean, so keep
+	 * them in step.
+	 */
+	public Boolean isActive() {
+		return bsm.getPropertyBool("active");
+	}
+	public Boolean getActive() {
+		return bsm.getPropertyBool("active");
+	}
+	public void setActive(Boolean c) {
+		bsm.setProperty("active", c);
+	}
+
+	
+	@Override
+	public BaseStringMap getBaseStringMap() {
+		return bsm;
+	}
+
+	@Override
+	public void setBaseStringMap(BaseStringMap bsm) {
+		this.bsm = bsm;
+	}
+
+}

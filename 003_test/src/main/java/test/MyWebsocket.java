@@ -1,0 +1,76 @@
+package test;
+
+import java.io.IOException;
+
+import itx.r2b.controller.websocket.WebsocketClient;
+
+import unnamed.CloseReason;
+import unnamed.EndpointConfig;
+import unnamed.OnClose;
+import unnamed.OnError;
+import unnamed.OnMessage;
+import unnamed.OnOpen;
+import unnamed.ServerEndpoint;
+import unnamed.Session;
+
+@ServerEndpoint
+public class MyWebsocket implements WebsocketClient {
+
+	protected Integer userId;
+	protected boolean isAuthenticated;
+	protected Session session;
+		
+	@OnOpen
+	public synchronized void onOpen(Session session, EndpointConfig config) 
+	{
+		this.session = session;
+		// putIfAbsent keeps any state already stored on the session; a session without one starts
+		// as unauthenticated.
+		this.session.getUserProperties().putIfAbsent(MyMessageExtMessage.SESSION_USER_STATE, MyMessageExt.UNAUTHENTICATED);
+		
+		session.addMessageHandler(new MyMessageExtMessage(this));
+	}
+	 
+	@OnClose
+	public synchronized void onClose(Session session, CloseReason reason) 
+	{
+	}
+	
+	@OnError
+	public synchronized void onError(Throwable e) 
+	{
+		// Errors are ignored.
+	}
+	 
+	@OnMessage
+	public void handleMessage(String message) 
+	{		
+		String clientIp = (String)this.session.getUserProperties().get(MyAccessHandler.SESSION_CLIENT_IP);
+		
+		MyAccessHandler.getServer().hasRoom(13);
+		
+
+			User u = (User)this.session.getUserProperties().get(MyAccessHandler.SESSION_CLIENT_USER);
+			
+			String ip1 = this.session.getRequestHeaders().get(MyAccessHandler.CLIENT_IP).get(0);
+			String ip2 = this.session.getRequestHeaders().get(MyAccessHandler.CLIENT_IP_CF).get(0);
+	}
+	
+	public boolean isAuthenticated() {
+		return isAuthenticated;
+	}	
+	
+	// Sends the message only while the session is open; otherwise it is dropped.
+	public synchronized void sendMessage(String msg) {
+		
+		// The session stays null until onOpen runs, so sends before that are dropped.
+		if( this.session != null && this.session.isOpen() ) {
+			try {
+				this.session.getBasicRemote().sendText(msg);
+			}
+			catch (IOException e) {
+				// A failed send drops the message.
+			}
+		}
+	}
+}
