@@ -43,6 +43,5 @@ module belnorix {
 	exports belnorix.license;
 	exports belnorix.event;
 	
-	exports belnorix.llm;
 
 }

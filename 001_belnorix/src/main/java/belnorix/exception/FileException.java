@@ -1,0 +1,8 @@
+package belnorix.exception;
+
+public class FileException extends JTBException {
+
+    public FileException(String message) {
+        super(message);
+    }
+}

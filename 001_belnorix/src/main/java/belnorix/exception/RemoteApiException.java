@@ -1,0 +1,8 @@
+package belnorix.exception;
+
+public class RemoteApiException extends JTBException {
+
+    public RemoteApiException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,95 @@
+package belnorix.db;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belnorix.db.model.DatabaseModel;
+import belnorix.db.sqlite.SqlLiteConnection;
+import belnorix.model.BaseStringMap;
+import belnorix.util.DateUtil;
+
+class SqliteModelTest {
+
+	static final String TABLE = "<model><table name=\"item\">"
+			+ "<column name=\"item_id\" type=\"int\" primary-key=\"true\" autoincrement=\"true\"/>"
+			+ "<column name=\"name\" type=\"varchar(20)\"/>"
+			+ "<column name=\"qty\" type=\"int\"/>"
+			+ "<column name=\"price\" type=\"double\"/>"
+			+ "<column name=\"active\" type=\"boolean\"/>"
+			+ "<column name=\"due\" type=\"datetime\"/>"
+			+ "<column name=\"edited\" type=\"datetime\"/>"
+			+ "%s</table></model>";
+
+	static DatabaseModel model(String extra) throws Exception {
+		DatabaseModel m = new DatabaseModel();
+		m.loadModel(new ByteArrayInputStream(String.format(TABLE, extra).getBytes(StandardCharsets.UTF_8)));
+		return m;
+	}
+
+	static SqlLiteConnection connect(Path dir) throws Exception {
+		SqlLiteConnection c = new SqlLiteConnection();
+		c.setPath(dir.resolve("t.db").toString());
+		c.connect();
+		return c;
+	}
+
+	@Test
+	void recordSurvivesSaveAndRead(@TempDir Path dir) throws Exception {
+		SqlLiteConnection c = connect(dir);
+		c.initModel(model(""));
+		Date due = DateUtil.string2datetime("2026-03-01 14:30:00");
+
+		BaseStringMap m = new BaseStringMap();
+		m.setProperty("name", "bolt");
+		m.setProperty("qty", 12);
+		m.setProperty("price", 2.5);
+		m.setProperty("active", true);
+		m.setProperty("due", due);
+		Integer id = c.save("item", "item_id", m);
+		BaseStringMap off = new BaseStringMap();
+		off.setProperty("name", (String) null);
+		off.setProperty("active", false);
+		c.save("item", "item_id", off);
+
+		BaseStringMap r = c.queryBsm("select * from item where item_id = ?", id);
+		assertEquals("bolt", r.getProperty("name"));
+		assertEquals(12, r.getPropertyInt("qty"));
+		assertEquals(2.5, r.getPropertyDouble("price"));
+		assertTrue(r.getPropertyBool("active"));
+		assertEquals("2026-03-01 14:30:00", DateUtil.datetime2string(r.getPropertyDateTime("due")));
+		assertEquals(DateUtil.date2string(due), DateUtil.date2string(r.getPropertyDate("due")));
+		assertNotNull(r.getPropertyDateTime("edited"), "save stamps edited");
+
+		BaseStringMap r2 = c.queryBsm("select * from item where item_id = ?", off.getPropertyInt("item_id"));
+		assertTrue(r2.hasProperty("name"));
+		assertNull(r2.getProperty("name"));
+		assertFalse(r2.getPropertyBool("active"));
+		assertNull(r2.getPropertyInt("qty"));
+
+		r.setProperty("qty", 13);
+		c.save("item", "item_id", r);
+		assertEquals(13, c.queryInteger("select qty from item where item_id = ?", id));
+		c.close();
+	}
+
+	@Test
+	void generatorCreatesThenAddsColumn(@TempDir Path dir) throws Exception {
+		SqlLiteConnection c = connect(dir);
+		c.initModel(model(""));
+		c.query("insert into item (name) values ('kept')");
+		c.initModel(model("<column name=\"note\" type=\"text\"/>"));
+
+		assertNotNull(c.getSqlDatabase().getTable("item").getColumnByName("note"));
+		assertEquals("kept", c.queryBsm("select name, note from item").getProperty("name"));
+		c.close();
+		assertTrue(Files.size(dir.resolve("t.db")) > 0);
+	}
+}
