@@ -53,6 +53,12 @@ public abstract class DbAppConfig {
 
   public abstract String getAppName();
 
+  /** The page size of searches. */
+  public abstract Integer getLimit();
+
+  /** Called by the container once the connection is set. */
+  public abstract void init() throws Exception;
+
   public String getLicenseCode() throws SQLException {
     return this.getProperty("appLicenseCode");
   }

@@ -40,6 +40,12 @@ public class LookupChain {
         return null;
     }
 
+    /** The first answer of the named lookup as text, null without one. */
+    public static String lookupString(String filterName, String val) {
+        Object o = instance.lookup(filterName, val);
+        return o == null ? null : o.toString();
+    }
+
     public static LookupChain getInstance() {
         return instance;
     }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 import belnorix.app.DbAppConfig;
+import belnorix.db.common.SqlConnection;
 import belnorix.util.BooleanUtil;
 import belnorix.util.CacheUtil;
 import belnorix.util.RequestUrl;
@@ -17,6 +18,11 @@ public class LicenseHandler {
     protected String userMessage;
     protected boolean allowUsage = false;
     protected Boolean validLicense = null;
+    protected SqlConnection connection;
+
+    public LicenseHandler(SqlConnection connection) {
+        this.connection = connection;
+    }
 
     public String getMessage() {
         return this.message;

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import belnorix.container.ObjectContainer;
 import belnorix.db.common.SqlConnection;
 import belnorix.exception.JTBException;
 import belnorix.exception.UnsupportedException;
@@ -22,6 +23,10 @@ public class ServiceBase {
 
 	public void setConnection(SqlConnection connection) {
 		this.connection = connection;
+	}
+
+	public ObjectContainer getObjectContainer() {
+		return ObjectContainer.getInstance();
 	}
 
 	/**
@@ -71,7 +76,7 @@ public class ServiceBase {
 	 * @return
 	 * @throws SQLException
 	 */
-	public Object queryValue(Class clazz, String sql, Object... args) throws SQLException {
+	public <T> T queryValue(Class<T> clazz, String sql, Object... args) throws SQLException {
 		return getConnection().queryValue(sql, clazz, args);
 	}
 	
@@ -123,7 +128,7 @@ public class ServiceBase {
 	 * @throws SQLException
 	 * @throws JTBException 
 	 */
-	public Object queryToObject(Class clazz, String sql, Object... args) throws SQLException, JTBException {
+	public <T> T queryToObject(Class<T> clazz, String sql, Object... args) throws SQLException, JTBException {
 		BaseStringMap bsm = connection.queryBsm(sql, args);
 		
 		if (bsm == null) {
@@ -133,7 +138,7 @@ public class ServiceBase {
 		try {					
 			Constructor constructor = clazz.getConstructor();
 			
-			Object obj = constructor.newInstance();
+			T obj = (T) constructor.newInstance();
 
 			if (!(obj instanceof BaseStringMapObject)) {
 				throw new UnsupportedException("Unsupported class type");

@@ -167,6 +167,16 @@ public class FileUtil
     return file2string(new File(path));               
   }
 
+  /** The file's text, or defaultValue when it cannot be read. */
+  public static String file2string(String path, String defaultValue)
+  {
+    try {
+      return file2string(new File(path));
+    } catch (IOException ex) {
+      return defaultValue;
+    }
+  }
+
 
 
   public static void string2file(String output, File f)

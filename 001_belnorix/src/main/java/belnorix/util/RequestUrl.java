@@ -1,5 +1,6 @@
 package belnorix.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +97,13 @@ public class RequestUrl {
       this.requestParams = new HashMap<String, String>();
     }
     this.requestParams.put(k, v);
+  }
+
+  public void setRequestFile(String k, File f) {
+    if (this.requestFiles == null) {
+      this.requestFiles = new HashMap<String, File>();
+    }
+    this.requestFiles.put(k, f);
   }
 
   public String getResponseData() {
@@ -212,6 +221,51 @@ public class RequestUrl {
     InputStream is = this.ucon.getInputStream();
     responseData = StringUtil.inputStream2String(is);
     is.close();
+    this.ucon.disconnect();
+  }
+
+  /**
+   * POST as multipart/form-data: each request parameter as a form field (UTF-8), each request
+   * file as a file part under its own name. An error status throws, as in post().
+   */
+  public void postMultipart() throws IOException {
+    String boundary = "----RequestUrl" + Long.toHexString(System.nanoTime());
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    if (this.requestParams != null) {
+      for (String k : this.requestParams.keySet()) {
+        String val = this.requestParams.get(k);
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + k + "\"\r\n\r\n"
+            + (val == null ? "" : val) + "\r\n").getBytes("UTF-8"));
+      }
+    }
+    if (this.requestFiles != null) {
+      for (String k : this.requestFiles.keySet()) {
+        File f = this.requestFiles.get(k);
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + k + "\"; filename=\""
+            + f.getName() + "\"\r\nContent-Type: " + WebUtil.contentTypeByFilename(f.getName()) + "\r\n\r\n")
+            .getBytes("UTF-8"));
+        body.write(Files.readAllBytes(f.toPath()));
+        body.write("\r\n".getBytes("UTF-8"));
+      }
+    }
+    body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+
+    this.ucon = (HttpURLConnection) URI.create(this.url).toURL().openConnection();
+    this.ucon.setConnectTimeout(this.connectTimeout);
+    this.ucon.setReadTimeout(this.readTimeout);
+    this.ucon.setRequestMethod("POST");
+    for (String headerName : requestHeaders.keySet()) {
+      this.ucon.setRequestProperty(headerName, this.requestHeaders.get(headerName));
+    }
+    this.ucon.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    this.ucon.setUseCaches(false);
+    this.ucon.setDoOutput(true);
+    try (OutputStream os = this.ucon.getOutputStream()) {
+      body.writeTo(os);
+    }
+    try (InputStream is = this.ucon.getInputStream()) {
+      this.responseData = StringUtil.inputStream2String(is);
+    }
     this.ucon.disconnect();
   }
 

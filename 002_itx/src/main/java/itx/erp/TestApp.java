@@ -1,7 +1,7 @@
 package itx.erp;
 
 import itx.erp.base.model.UserGroup;
-import itx.erp.base.util.ActivityLogger;
+import itx.erp.base.model.Activity;
 import itx.erp.customer.model.Customer;
 import itx.erp.customer.model.Email;
 import itx.erp.customer.service.CustomerService;
@@ -33,9 +33,9 @@ public class TestApp {
 		c2.getEmails().add(new Email("info@mail.example", null));
 		c2.getMymap().put("bla", "hoho");
 		
-		ActivityLogger l = new ActivityLogger(c1, c2);
+		Activity l = new Activity();
 		l.setShortDescription("Customer changed");
-		l.addFields("customerType",
+		l.logChange(c1, c2, "customerType",
 				"customerName",
 				"cocNumber",
 				"vatNumber",
@@ -53,7 +53,7 @@ public class TestApp {
 				"addresses.country",
 				"addresses.note");
 		
-		l.logNew();
+		cs.saveActivity(l);
 		
 		ObjectToMapUtil otm = new ObjectToMapUtil(c2);
 		otm.addFields(new String[] {

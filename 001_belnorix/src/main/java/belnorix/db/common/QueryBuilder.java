@@ -465,4 +465,15 @@ public class QueryBuilder {
 		}
 	}
 
+	/**
+	 * Runs the query and builds one object of clazz (a BaseStringMapObject) per row.
+	 */
+	public <T> List<T> toList(Class<T> clazz) throws SQLException {
+		QueryResult<T> qr = new QueryResult<>();
+		try (ResultSet rs = queryResultSet()) {
+			qr.fill(clazz, rs);
+		}
+		return qr.getObjects();
+	}
+
 }

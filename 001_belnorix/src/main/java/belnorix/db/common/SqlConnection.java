@@ -172,7 +172,7 @@ public abstract class SqlConnection {
 		return m;
 	}
 	
-	public Object queryValue(String sql, Class clazz, Object... args) throws SQLException {
+	public <T> T queryValue(String sql, Class<T> clazz, Object... args) throws SQLException {
 
 		PreparedStatement ps = prepareStatement(sql, args);
 
@@ -209,7 +209,7 @@ public abstract class SqlConnection {
 		}
 		rs.close();
 		ps.close();
-		return r;
+		return (T) r;
 	}
 	
 	public Long queryLong(String sql, Object... args) throws SQLException {

@@ -27,7 +27,7 @@ public class BaseValidator<T> {
 
     protected boolean containsError=false;
 
-    public void addValidator(String fieldName, ValidatorFunction<T> vf) {
+    public void addValidator(String fieldName, ValidatorFunction<? super T> vf) {
         if (!validatorFuncs.containsKey(fieldName)) {
             List<ValidatorFunction> l = new ArrayList<>();
             validatorFuncs.put(fieldName, l);
