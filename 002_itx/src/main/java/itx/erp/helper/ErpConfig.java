@@ -272,8 +272,10 @@ public class ErpConfig extends DbAppConfig {
         connection.initModel(dmCustomer);
         DatabaseModel dbWebmail = ErpObjectContainer.getInstance().getDmEmail();
         connection.initModel(dbWebmail);
-        // Listeners receive this config only after the base, customer and email models have all
-        // been initialised.
+        connection.initModel(ErpObjectContainer.getInstance().getDmSales());
+        connection.initModel(ErpObjectContainer.getInstance().getDmRental());
+        // Listeners receive this config only after the base, customer, email, sales and rental
+        // models have all been initialised.
         MessageBus.getInstance().sendMessage("ErpConfig.initTables", this);
     }
     
