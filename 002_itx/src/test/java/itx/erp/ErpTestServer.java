@@ -37,7 +37,27 @@ public class ErpTestServer {
 		Files.writeString(data.resolve("settings.ini"),
 				"[main]\ndesktopMode=0\nskipPasswordCheck=1\nserverPort=" + port + "\n");
 		System.setProperty("user.home", home.toString());
+		startStub("licence-server/LicenceServer.java", 443);
 		boot();
+	}
+
+	/** Starts a stand-in from stubs/ unless its port already answers; it ends with the JVM. */
+	static void startStub(String source, int port) throws Exception {
+		if (listening(port)) return;
+		Path stubs = Path.of(System.getProperty("user.dir"), "..", "stubs").normalize();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				stubs.resolve(source).toString(), String.valueOf(port), stubs.resolve("stub-keystore.p12").toString())
+				.inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(200);
+	}
+
+	static boolean listening(int port) {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	static void boot() throws Exception {
@@ -93,8 +113,33 @@ public class ErpTestServer {
 
 		/** Signs in as admin (skipPasswordCheck=1: any password). */
 		public Browser loginAdmin() throws IOException, InterruptedException {
-			get("/service/auth?a=auth&username=admin&password=x");
+			return login("admin");
+		}
+
+		public Browser login(String username) throws IOException, InterruptedException {
+			get("/service/auth?a=auth&username=" + username + "&password=x");
 			return this;
+		}
+
+		/** POSTs multipart/form-data: the fields, then one file part named "file". */
+		public JsonNode upload(String path, Path file, String... fields) throws IOException, InterruptedException {
+			String b = "----erptest";
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			for (int i = 0; i < fields.length; i += 2) {
+				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes());
+			}
+			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getFileName()
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+			out.write(Files.readAllBytes(file));
+			out.write(("\r\n--" + b + "--\r\n").getBytes());
+			return json.readTree(send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + b)
+					.POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build()));
+		}
+
+		public byte[] getBytes(String path) throws IOException, InterruptedException {
+			HttpResponse<byte[]> resp = client.send(HttpRequest.newBuilder(uri(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+			status = resp.statusCode();
+			return resp.body();
 		}
 	}
 

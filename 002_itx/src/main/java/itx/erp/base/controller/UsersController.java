@@ -169,7 +169,7 @@ public class UsersController extends BaseController {
 	public void deleteAction( WebRequest req) throws Exception {
 		Integer userId = req.getParamInt("userId");
 		User u = userService.readUser(userId);
-		userService.deleteUser(u, userId);
+		userService.deleteUser(u, req.getUserId());
 		Map<String, Object> result =  new HashMap<>();
 		result.put("success", true);
 		req.renderJson(result);		
