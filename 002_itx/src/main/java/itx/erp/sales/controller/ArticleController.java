@@ -217,7 +217,8 @@ public class ArticleController extends BaseController {
 			}
 		}
 		
-		// link article groups
+		// link article groups; the request carries the full set, as for the slotplan prices
+		article.getArticleGroupIds().clear();
 		for(String param : req.getParameterNames()) {
 			if(!param.startsWith("linked_ag_")) {
 				continue;

@@ -9,6 +9,7 @@ import itx.erp.sales.conf.SalesSettings;
 import itx.erp.sales.model.Article;
 import itx.erp.sales.model.Vat;
 import itx.erp.sales.rental.service.RentalService;
+import itx.erp.sales.rental.util.RentalPriceCalculator;
 import itx.erp.sales.service.ArticleService;
 import itx.erp.sales.service.SlotService;
 
@@ -95,10 +96,17 @@ extends BaseController
 	public void pricesAction(WebRequest req) 
 	throws StreamWriteException, 
 			DatabindException, 
-			IOException 
+			IOException, 
+			SQLException, 
+			JTBException 
 	{
+		RentalPriceCalculator calculator = new RentalPriceCalculator();
+		calculator.setArticle(articleService.readArticle(req.getParamInt("articleId")));
+		calculator.setStartDate(req.getParamDateTime("startDate"));
+		calculator.setEndDate(req.getParamDateTime("endDate"));
 		
 		Map<String,Object> result = new HashMap<String,Object>();
+		result.put("price", calculator.calculate());
 		result.put("success", true);
 		req.renderJson(result);
 		
