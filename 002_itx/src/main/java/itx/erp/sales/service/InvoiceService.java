@@ -203,6 +203,7 @@ public class InvoiceService extends ServiceBase {
 			il.setPriceExclVat(ol.getPriceExclVat());
 			il.setPriceInclVat(ol.getPriceInclVat());
 			il.setShortDescription(ol.getShortDescription());
+			il.setShortDescription2(ol.getShortDescription2());
 			il.setVatPercentage(ol.getVatPercentage());
 			invlines.add(il);
 		}
@@ -227,6 +228,8 @@ public class InvoiceService extends ServiceBase {
 			il.setPriceExclVat(ol.getPriceExclVat());
 			il.setPriceInclVat(ol.getPriceInclVat());
 			il.setShortDescription(ol.getShortDescription());
+			il.setShortDescription2(ol.getShortDescription2());
+			il.setVatPercentage(ol.getVatPercentage());
 			invlines.add(il);
 		}
 		inv.setLines(invlines);

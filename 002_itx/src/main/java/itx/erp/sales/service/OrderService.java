@@ -201,6 +201,7 @@ public class OrderService extends ServiceBase {
 			orl.setPriceInclVat(ol.getPriceInclVat());
 			orl.setVatPercentage(ol.getVatPercentage());
 			orl.setShortDescription(ol.getShortDescription());
+			orl.setShortDescription2(ol.getShortDescription2());
 			orls.add(orl);
 		}
 		or.setLines(orls);
