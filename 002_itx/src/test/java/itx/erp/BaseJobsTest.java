@@ -1,10 +1,10 @@
 package itx.erp;
 
+import static itx.erp.ErpTestServer.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -36,12 +36,6 @@ class BaseJobsTest {
 
 	static JsonNode saveGroup(String name) throws Exception {
 		return admin.postJson("/service/groups", Map.of("a", "save", "userGroupId", "", "group_name", name, "default_selected", "0"));
-	}
-
-	static List<String> texts(JsonNode list, String field) {
-		List<String> l = new ArrayList<>();
-		list.forEach(n -> l.add(n.get(field).asText()));
-		return l;
 	}
 
 	@Test

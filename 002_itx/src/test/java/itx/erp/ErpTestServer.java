@@ -143,6 +143,13 @@ public class ErpTestServer {
 		}
 	}
 
+	/** The field of each element of a JSON list, as text. */
+	public static java.util.List<String> texts(JsonNode list, String field) {
+		java.util.List<String> l = new java.util.ArrayList<>();
+		list.forEach(n -> l.add(n.get(field).asText()));
+		return l;
+	}
+
 	public static URI uri(String path) {
 		return URI.create("http://localhost:" + port + path);
 	}

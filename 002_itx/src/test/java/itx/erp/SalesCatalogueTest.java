@@ -1,8 +1,8 @@
 package itx.erp;
 
+import static itx.erp.ErpTestServer.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +37,6 @@ class SalesCatalogueTest {
 
 	static int article(String query) throws Exception {
 		return admin.getJson("/service/article?a=save&active=1&overbookable=0&maxBookable=1&" + query).get("articleId").asInt();
-	}
-
-	static List<String> texts(JsonNode list, String field) {
-		List<String> l = new ArrayList<>();
-		list.forEach(n -> l.add(n.get(field).asText()));
-		return l;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Properties;
 
 import belnorix.db.common.SqlConnection;
 import belnorix.db.model.DatabaseModel;
@@ -51,7 +52,12 @@ public class SqlLiteConnection extends SqlConnection {
 			e.printStackTrace();
 		}
 
-		connection = DriverManager.getConnection("jdbc:sqlite:"+path);
+		// Dates bound as parameters are written as text in the form the records hold
+		// (yyyy-MM-dd HH:mm:ss), so that SQL compares and date() them like the stored values.
+		Properties props = new Properties();
+		props.setProperty("date_class", "TEXT");
+		props.setProperty("date_string_format", "yyyy-MM-dd HH:mm:ss");
+		connection = DriverManager.getConnection("jdbc:sqlite:"+path, props);
 	}
 
 	@Override

@@ -534,9 +534,9 @@ public class RentalService extends ServiceBase
 		if(renewalDate == null)
 			return false;
 
-		// The end date steps forward by the period until it reaches the renewal date. For example,
-		// an end on day 1, a one-week period and a renewal on day 20 give 8, 15 and then 22. The
-		// positive period checked above makes each step move forward.
+		// The end date steps forward by the period until it reaches today. For example, an end on
+		// day 1, a one-week period and today being day 20 give 8, 15 and then 22. The positive
+		// period checked above makes each step move forward.
 		Date newEndDate = line.getEndTime();
 		int ymdNow = DateUtil.ymdNow();
 		int ymdRenewal = DateUtil.date2ymd(renewalDate);
@@ -548,7 +548,7 @@ public class RentalService extends ServiceBase
 		if("week".equals(line.getRenewalType()))
 		{
 			int ymdNewEnd = DateUtil.date2ymd(newEndDate);
-			while(ymdNewEnd < ymdRenewal)
+			while(ymdNewEnd < ymdNow)
 			{
 				newEndDate = DateUtil.nextWeek(newEndDate, line.getRenewalPeriod());
 				ymdNewEnd = DateUtil.date2ymd(newEndDate);
@@ -561,7 +561,7 @@ public class RentalService extends ServiceBase
 		else if("month".equals(line.getRenewalType()))
 		{
 			int ymdNewEnd = DateUtil.date2ymd(newEndDate);
-			while(ymdNewEnd < ymdRenewal)
+			while(ymdNewEnd < ymdNow)
 			{
 				newEndDate = DateUtil.nextMonth(newEndDate, line.getRenewalPeriod());
 				ymdNewEnd = DateUtil.date2ymd(newEndDate);
