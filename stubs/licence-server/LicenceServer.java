@@ -5,7 +5,7 @@
  * "no valid licence". It makes no key and accepts none.
  *
  * Run: java stubs/licence-server/LicenceServer.java [port (443)] [keystore (stubs/stub-keystore.p12)]
- * and start the ERP with -Djdk.net.hosts.file=stubs/hosts
+ * It listens on 127.0.0.2, where stubs/hosts puts gateway.example; start the ERP with -Djdk.net.hosts.file=stubs/hosts
  * -Djavax.net.ssl.trustStore=stubs/stub-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
  */
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -27,7 +27,7 @@ public class LicenceServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
 		String keystore = args.length > 1 ? args[1] : "stubs/stub-keystore.p12";
 
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
 		server.createContext("/license/", ex -> {
 			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -47,7 +47,7 @@ public class LicenceServer {
 			}
 		});
 		server.start();
-		System.out.println("Licence server stand-in on https://127.0.0.1:" + port + "/license/ (always refuses)");
+		System.out.println("Licence server stand-in on https://127.0.0.2:" + port + "/license/ (always refuses)");
 	}
 
 	static SSLContext sslContext(String keystore) throws Exception {

@@ -37,23 +37,32 @@ public class ErpTestServer {
 		Files.writeString(data.resolve("settings.ini"),
 				"[main]\ndesktopMode=0\nskipPasswordCheck=1\nserverPort=" + port + "\n");
 		System.setProperty("user.home", home.toString());
-		startStub("licence-server/LicenceServer.java", 443);
+		startStub("licence-server/LicenceServer.java", "127.0.0.2", "443");
+		startStub("mail-relay/MailRelay.java", "127.0.0.3", relayOut().toString(), "443");
 		boot();
 	}
 
-	/** Starts a stand-in from stubs/ unless its port already answers; it ends with the JVM. */
-	static void startStub(String source, int port) throws Exception {
-		if (listening(port)) return;
-		Path stubs = Path.of(System.getProperty("user.dir"), "..", "stubs").normalize();
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				stubs.resolve(source).toString(), String.valueOf(port), stubs.resolve("stub-keystore.p12").toString())
-				.inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-		for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(200);
+	/** The folder where the mail relay stand-in delivers. */
+	public static Path relayOut() {
+		return home.resolve("relay-out");
 	}
 
-	static boolean listening(int port) {
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+	/** Starts a stand-in from stubs/ (its arguments, then the keystore) unless its address answers; it ends with the JVM. */
+	static void startStub(String source, String host, String... args) throws Exception {
+		int port = Integer.parseInt(args[args.length - 1]);
+		if (listening(host, port)) return;
+		Path stubs = Path.of(System.getProperty("user.dir"), "..", "stubs").normalize();
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				stubs.resolve(source).toString()));
+		cmd.addAll(java.util.List.of(args));
+		cmd.add(stubs.resolve("stub-keystore.p12").toString());
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		for (int i = 0; i < 100 && !listening(host, port); i++) Thread.sleep(200);
+	}
+
+	static boolean listening(String host, int port) {
+		try (java.net.Socket s = new java.net.Socket(host, port)) {
 			return true;
 		} catch (IOException e) {
 			return false;

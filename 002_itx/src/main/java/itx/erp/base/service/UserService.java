@@ -449,6 +449,8 @@ public class UserService extends ErpServiceBase {
         String adminUrl = (String) LookupChain.getInstance().lookup(
                 "adminUrl", "http://localhost:" + appConfig.getServerPort()
                         + "/");
+        if (adminUrl == null)
+            adminUrl = System.getProperty("erp.weburl");
 
         Map<String, String> vars = new HashMap<String, String>();
         vars.put("link",

@@ -35,6 +35,7 @@ public class EmailSettings {
 	public void load() throws SQLException {
 		settings.put("email_fromName", appConfig.getSetting("email_fromName", ""));
 		settings.put("email_fromEmail", appConfig.getSetting("email_fromEmail",  ""));
+		settings.put("email_sendMethod", appConfig.getSetting("email_sendMethod", "r2bmailserver"));
 		settings.put("email_smtpHost", appConfig.getSetting("email_smtpHost", ""));
 		settings.put("email_smtpPort", appConfig.getSettingInt("email_smtpPort", 587));
 		settings.put("email_smtpTls", appConfig.getSettingInt("email_smtpTls", 0));
@@ -47,6 +48,7 @@ public class EmailSettings {
 	public void save() throws SQLException, IOException {
 		appConfig.setSetting("email_fromName", getFromName());
 		appConfig.setSetting("email_fromEmail", getFromEmail());
+		appConfig.setSetting("email_sendMethod", getSendMethod());
 		appConfig.setSetting("email_smtpHost", getSmtpHost());
 		appConfig.setSetting("email_smtpPort", getSmtpPort());
 		appConfig.setSetting("email_smtpTls", getSmtpTls() ? 1 : 0);

@@ -69,8 +69,11 @@ public class EmailTemplateController extends BaseController {
 		req.renderJson(result);
 	}
 	
-	public void deleteAction(WebRequest req) {
-		
+	public void deleteAction(WebRequest req) throws SQLException, StreamWriteException, DatabindException, IOException {
+		emailTemplateService.delete(req.getParamInt("id"));
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", true);
+		req.renderJson(result);
 	}
 	
 }

@@ -57,6 +57,10 @@ public class EmailTemplateService extends ServiceBase {
 		return readTemplate(id);
 	}
 	
+	public void delete(Integer emailTemplateId) throws SQLException {
+		connection.query("delete from webmail__email_template where email_template_id = ?", emailTemplateId);
+	}
+	
 	public EmailTemplate save(EmailTemplate t) throws SQLException, JTBException, IOException {
 		
 		// Code uniqueness is checked only when creating a template with a non-empty code.

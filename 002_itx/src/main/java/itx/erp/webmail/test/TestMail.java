@@ -18,7 +18,7 @@ public class TestMail {
         EmailMessage m = new EmailMessage();
         m.setTextContent("<div>Hallo,<br/>Dit is een test mailtje<br/><b>groetjes</b></div>");
         m.setSubject("Test mail in 1,2,3...");
-        m.addTo("recipient@mail.example", "Test Recipient");
+        m.addTo("recipient@example.org", "Test Recipient");
         
         System.out.println("Sending mail");
         serv.sendMail(m);
