@@ -36,7 +36,7 @@ public class HttpTransferHelper {
     }
 
     /**
-     * The file stream is closed here; os is closed by the chunked copy itself.
+     * The file stream is closed here; os is left open.
      */
     public void copyChunk(File f, OutputStream os) throws InvalidStateException, NumberFormatException, IOException, InterruptedException {
         try (InputStream is = new BufferedInputStream(new FileInputStream(f));) {
@@ -45,8 +45,8 @@ public class HttpTransferHelper {
     }
 
     /**
-     * Copies byte by byte and writes every byte, size lines included, until a line with size zero
-     * is read. Always flushes and closes os at the end.
+     * Copies byte by byte and writes every byte, size lines included, until the blank line after
+     * the chunk of size zero is read. Flushes os at the end and leaves it open.
      */
     public void copyChunk(InputStream is, OutputStream os) throws InvalidStateException, NumberFormatException, IOException, InterruptedException {
         int chunklen = -1;
@@ -55,6 +55,7 @@ public class HttpTransferHelper {
         byte b = 0;
         byte prevb = 0;
         boolean endReached = false;
+        boolean lastChunk = false;
         long lastRead = System.currentTimeMillis();   
         
         while (true ) {
@@ -73,7 +74,7 @@ public class HttpTransferHelper {
 
                 if (chunklen == -1) {
                     if (b != '\r' && b != '\n') {
-                        chunklenOctets = chunklenOctets + b;
+                        chunklenOctets = chunklenOctets + (char) b;
                     }
                     // Caps the size text so that a size line with no end fails instead of growing
                     // without limit.
@@ -81,11 +82,15 @@ public class HttpTransferHelper {
                         throw new InvalidStateException("Invalid chunk size");
                     }
                     if (prevb == '\r' && b == '\n') {
-                        chunklen = Integer.parseInt(chunklenOctets.trim(), 8);
-                        chunklenOctets = "";
-                        // The break below skips the write further down, so the final newline is
-                        // written here.
-                        if (chunklen == 0) {
+                        // A size line is hexadecimal; an empty line ends a chunk's data, or, after
+                        // the chunk of size zero, the body.
+                        if (chunklenOctets.trim().length() > 0) {
+                            chunklen = Integer.parseInt(chunklenOctets.trim(), 16);
+                            chunklenOctets = "";
+                            lastChunk = chunklen == 0;
+                        } else if (lastChunk) {
+                            // The break below skips the write further down, so the final newline
+                            // is written here.
                             os.write((int) b);
                             endReached = true;
                             break;
@@ -121,7 +126,6 @@ public class HttpTransferHelper {
         }
 
         os.flush();
-        os.close();
     }
 
     public void copyStream(InputStream is, File f) throws InvalidStateException, NumberFormatException, IOException, InterruptedException {

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 
 import belnorix.exception.InvalidStateException;
 import belnorix.util.AppLogger;
@@ -370,7 +371,10 @@ public class RtobRelayClient implements Runnable
 
 		}
 		bos.flush();
-		socket.shutdownOutput();
+		// TLS 1.2 has no half-close (the peer takes close_notify as the end of the connection), so
+		// there the end of the request is left to its HTTP framing.
+		if (!(socket instanceof SSLSocket) || "TLSv1.3".equals(((SSLSocket) socket).getSession().getProtocol()))
+			socket.shutdownOutput();
 
 		// Start receiving datastream from client until it closes
 		long lastRead = System.currentTimeMillis();
