@@ -1,21 +1,22 @@
 package belnorix.model;
 
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import belnorix.util.BooleanUtil;
 import belnorix.util.DateUtil;
 import belnorix.util.NumberUtil;
 
 /**
- * A record of string values keyed by column or property name. Null values are kept, so a key
+ * A record of string values keyed by column or property name. Keys match in any case, as
+ * column labels do (databases differ in the case they report). Null values are kept, so a key
  * can be present with no value. Typed setters store the text form that the typed getters read:
  * dates as "yyyy-MM-dd HH:mm:ss", booleans as "1"/"0".
  */
 public class BaseStringMap {
 
-	protected Map<String, String> map = new LinkedHashMap<>();
+	protected Map<String, String> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	public Map<String, String> getMap() {
 		return map;

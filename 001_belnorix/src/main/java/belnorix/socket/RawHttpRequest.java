@@ -34,6 +34,10 @@ public class RawHttpRequest {
         this.hostname = hostname;
         this.port = port;
     }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
     
     /**
      * Do the raw request and write the result to a file

@@ -14,7 +14,7 @@ import belnorix.exception.InvalidStateException;
  */
 public class ChunkTransferUtil {
     /**
-     * The file stream is closed by try-with-resources; os is closed by the copy itself.
+     * The file stream is closed by try-with-resources; os is left open.
      */
     public static void copyChunk(File f, OutputStream os) throws InvalidStateException, NumberFormatException, IOException {
         try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
@@ -23,8 +23,8 @@ public class ChunkTransferUtil {
     }
 
     /**
-     * Copies bytes from is to os unchanged, size lines and CRLFs included, ending after the LF of
-     * a zero-size line or once read() returns 0 or less.
+     * Copies bytes from is to os unchanged, size lines and CRLFs included, ending after the blank
+     * line that follows the zero-size line, or at the end of the stream.
      */
     public static void copyChunk(InputStream is, OutputStream os) throws InvalidStateException, NumberFormatException, IOException {
         int chunklen = -1;
@@ -32,7 +32,8 @@ public class ChunkTransferUtil {
         // loop through the stream
         int r;
         byte b=0, prevb=0; // current and previous byte, used to detect the CRLF after the chunk size
-        while((r = is.read()) > 0) {
+        boolean lastChunk = false;
+        while((r = is.read()) != -1) {
             b = (byte) r;
 
             // chunklen counts remaining data bytes; -1 means a size line is being read.
@@ -40,7 +41,7 @@ public class ChunkTransferUtil {
             if(chunklen == -1) {
                 // start of a new chunk: first need to read the size
                 if(b != '\r' && b != '\n') {
-                    chunklenOctets += b;
+                    chunklenOctets += (char) b;
                 }
 
                 // Stops a stream without a CRLF from growing the collected size text without
@@ -51,14 +52,14 @@ public class ChunkTransferUtil {
 
                 // chunksize always end with 'CRLF'
                 if(prevb=='\r' && b=='\n') {
-                    // end of size indicator, set the chunk size
-                    chunklen = Integer.parseInt(chunklenOctets.trim(), 8);
-                    chunklenOctets = "";
-
-                    // The LF of the final size line is written here because break skips the write
-                    // below.
-                    if(chunklen == 0) {
-                        // last chunk
+                    if(chunklenOctets.trim().length() > 0) {
+                        // end of size indicator (hexadecimal), set the chunk size
+                        chunklen = Integer.parseInt(chunklenOctets.trim(), 16);
+                        chunklenOctets = "";
+                        lastChunk = chunklen == 0;
+                    } else if(lastChunk) {
+                        // The LF of the blank line after the last chunk is written here because
+                        // break skips the write below.
                         os.write(r);
                         break;
                     }
@@ -70,7 +71,5 @@ public class ChunkTransferUtil {
             if(chunklen == 0) chunklen = -1;
         }
         os.flush();
-        // Closes the caller's stream as well.
-        os.close();
     }
 }

@@ -22,7 +22,8 @@ public class ProcUtil {
   }
 
   /**
-   * Returns the exit code. Only stdout is drained; the text is discarded.
+   * Waits for the process and returns its exit code. Only stdout is drained; the text is
+   * discarded.
    */
   public static int execReturnInt(String... cmds) throws IOException {
     Runtime r = Runtime.getRuntime();
@@ -30,8 +31,7 @@ public class ProcUtil {
     BufferedInputStream bis = new BufferedInputStream(proc.getInputStream());
     // drain the output so the process does not block on a full pipe
     new String(bis.readAllBytes());
-    proc.destroy();
-    return proc.exitValue();
+    return proc.onExit().join().exitValue();
   }
 
   public static void openUrlInBrowser(String url) throws IOException {

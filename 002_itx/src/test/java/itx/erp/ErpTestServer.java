@@ -125,6 +125,12 @@ public class ErpTestServer {
 			return login("admin");
 		}
 
+		/** Saves the sales settings with prices entered excl_vat or incl_vat. */
+		public JsonNode inputPrice(String inputPrice) throws IOException, InterruptedException {
+			return getJson("/service/salesSettings?a=save&inputPrice=" + inputPrice + "&weekPrices=1&monthPrices=0"
+					+ "&startMonthInvoice=1&slotplanPrices=0&rentalDailyStartTime=08:00&rentalDailyEndTime=18:00");
+		}
+
 		public Browser login(String username) throws IOException, InterruptedException {
 			get("/service/auth?a=auth&username=" + username + "&password=x");
 			return this;

@@ -27,8 +27,7 @@ class RentalJobsTest {
 	static void start() throws Exception {
 		ErpTestServer.start();
 		admin = new Browser().loginAdmin();
-		admin.getJson("/service/salesSettings?a=save&inputPrice=excl_vat&weekPrices=1&monthPrices=0&startMonthInvoice=1"
-				+ "&slotplanPrices=0&rentalDailyStartTime=08:00&rentalDailyEndTime=18:00");
+		admin.inputPrice("excl_vat");
 		vatId = admin.getJson("/service/vat?a=save&description=RentVat&percentage=21&visible=1&defaultSelected=0").get("vatId").asInt();
 		hall = article("RentZaal", 1, "hour", 25);
 		bike = article("RentFiets", 1, "week", 70);

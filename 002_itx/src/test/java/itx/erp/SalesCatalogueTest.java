@@ -23,8 +23,7 @@ class SalesCatalogueTest {
 	static void start() throws Exception {
 		ErpTestServer.start();
 		admin = new Browser().loginAdmin();
-		admin.getJson("/service/salesSettings?a=save&inputPrice=excl_vat&weekPrices=1&monthPrices=0&startMonthInvoice=1"
-				+ "&slotplanPrices=1&rentalDailyStartTime=08:00&rentalDailyEndTime=18:00");
+		admin.inputPrice("excl_vat");
 	}
 
 	static int vat(String description, int percentage) throws Exception {

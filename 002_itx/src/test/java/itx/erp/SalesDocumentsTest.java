@@ -30,8 +30,7 @@ class SalesDocumentsTest {
 	static void start() throws Exception {
 		ErpTestServer.start();
 		admin = new Browser().loginAdmin();
-		admin.getJson("/service/salesSettings?a=save&inputPrice=excl_vat&weekPrices=1&monthPrices=0&startMonthInvoice=1"
-				+ "&slotplanPrices=0&rentalDailyStartTime=08:00&rentalDailyEndTime=18:00");
+		admin.inputPrice("excl_vat");
 		customerId = admin.postJson("/service/customers", Map.of("a", "save", "customer", Map.of("customerType", "business",
 				"customerName", "Docklant", "phones", List.of(), "emails", List.of(), "addresses",
 				List.of(Map.of("street", "Dorpsstraat", "streetNo", "1", "zipcode", "1234AB", "city", "Ergens", "country", "NL", "note", "")))))
@@ -122,8 +121,7 @@ class SalesDocumentsTest {
 
 	@Test
 	void inclusivePricesAreSplitBackPerLine() throws Exception {
-		admin.getJson("/service/salesSettings?a=save&inputPrice=incl_vat&weekPrices=1&monthPrices=0&startMonthInvoice=1"
-				+ "&slotplanPrices=0&rentalDailyStartTime=08:00&rentalDailyEndTime=18:00");
+		admin.inputPrice("incl_vat");
 		try {
 			int id = save("offer", "Incl", List.of(Map.of("lineType", "price", "shortDescription", "Borg", "amount", "2",
 					"vatPercentage", "21", "price", "121")));

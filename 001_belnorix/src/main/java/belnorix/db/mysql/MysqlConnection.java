@@ -75,20 +75,26 @@ public class MysqlConnection extends SqlConnection {
     this.autoReconnect = autoReconnect;
   }
 
+  /**
+   * Column names in result metadata are the labels (aliases, DESCRIBE's Field and Type), which
+   * the records are keyed by; the driver would otherwise report the underlying names.
+   */
+  protected static final String ALIAS_NAMES = "useOldAliasMetadataBehavior=true";
+
   public void connect() throws SQLException, InvalidStateException {
     Connection con = null;
     // The socket branch sends no username or password and always asks for autoReconnect, whatever
     // the autoReconnect flag says.
     if ( integratedSecurity == true ) {
       String host = (this.host == null) ? "" : this.host;
-      String url = "jdbc:mysql://"+host+"/" + this.databaseName + "?autoReconnect=true&socket=/var/run/mysqld/mysqld.sock";  
+      String url = "jdbc:mysql://"+host+"/" + this.databaseName + "?autoReconnect=true&socket=/var/run/mysqld/mysqld.sock&" + ALIAS_NAMES;  
       con = DriverManager.getConnection(url);
       
     } else {      
       String host = (this.host == null) ? "" : this.host;
-      String url = "jdbc:mysql://"+host+"/" + this.databaseName;            
+      String url = "jdbc:mysql://"+host+"/" + this.databaseName + "?" + ALIAS_NAMES;            
       if ( this.autoReconnect == true ) {
-        url = url + "?autoReconnect=true";
+        url = url + "&autoReconnect=true";
       }     
       con = DriverManager.getConnection(url, this.username, this.password);
     }
