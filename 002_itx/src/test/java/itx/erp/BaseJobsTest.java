@@ -81,7 +81,7 @@ class BaseJobsTest {
 		assertEquals("groepsnaam reeds in gebruik (1)", saveGroup("Grp-A").get("errors").get(0).get("message").asText());
 		assertEquals("verplicht", saveGroup("").get("errors").get(0).get("message").asText());
 
-		admin.get("/service/groups?a=updateSort&ids=" + b + "," + a);
+		assertTrue(admin.getJson("/service/groups?a=updateSort&ids=" + b + "," + a).get("success").asBoolean());
 		List<String> names = texts(admin.getJson("/service/groups?a=index").get("objects"), "groupName");
 		assertTrue(names.indexOf("Grp-B") < names.indexOf("Grp-A"), names.toString());
 		assertEquals("Grp-A", admin.getJson("/service/groups?a=view&groupId=" + a).get("userGroup").get("groupName").asText());
@@ -154,6 +154,8 @@ class BaseJobsTest {
 		assertFalse(note.get("important").asBoolean());
 		admin.getJson("/service/note?a=delete&noteId=" + n2);
 		assertEquals(List.of("Terugbellen"), texts(admin.getJson("/service/note?a=search&refObject=customer&refId=77").get("notes"), "shortNote"));
+		assertTrue(texts(admin.getJson("/service/activity?a=index&refObject=Customer&refId=77").get("acts"), "shortDescription")
+				.containsAll(List.of("Note created", "Note deleted: Mailen")), "note activity is logged on its customer");
 	}
 
 	@Test
@@ -174,6 +176,11 @@ class BaseJobsTest {
 		JsonNode r = admin.upload("/service/files", txt, "a", "save", "ref_description", "Notities", "note", "n");
 		int txtId = r.get("file").get("dbFileId").asInt();
 		assertEquals(18, r.get("file").get("size").asInt());
+		JsonNode act = admin.getJson("/service/activity?a=index&shortDescription=New%20file&refObject=DbFile&refId=" + txtId).get("acts").get(0);
+		assertEquals("admin", act.get("username").asText());
+		JsonNode value = admin.getJson("/service/activity?a=view&activityId=" + act.get("activityId").asInt()).get("activity").get("values").get(0);
+		assertTrue(value.get("oldValue").isNull());
+		assertEquals("Notities", value.get("newValue").asText());
 		int pngId = admin.upload("/service/files", png, "a", "save", "ref_description", "Scan", "note", "").get("file").get("dbFileId").asInt();
 
 		assertTrue(texts(admin.getJson("/service/files?a=search&q=Notities").get("files"), "originalFilename").contains("notes.txt"));
@@ -193,7 +200,7 @@ class BaseJobsTest {
 		assertArrayEquals(Files.readAllBytes(txt), filer.getBytes("/service/files?a=downloadFile&dbFileId=" + txtId));
 		assertEquals(List.of("notes.txt"), texts(filer.getJson("/service/files?a=search").get("files"), "originalFilename"));
 
-		assertEquals("Not in desktop mode", admin.getJson("/service/files?a=openFile&dbFileId=" + txtId).get("messag").asText());
+		assertEquals("Not in desktop mode", admin.getJson("/service/files?a=openFile&dbFileId=" + txtId).get("message").asText());
 		admin.getJson("/service/files?a=delete&dbFileId=" + pngId);
 		assertFalse(texts(admin.getJson("/service/files?a=search").get("files"), "originalFilename").contains("red.png"));
 	}

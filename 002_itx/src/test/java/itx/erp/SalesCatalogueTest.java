@@ -100,18 +100,23 @@ class SalesCatalogueTest {
 		assertEquals(List.of("09:00", "13:00"), texts(plan.get("slotitemHours"), "startTime"), "invalid slots are dropped");
 		assertEquals("[4,5]", plan.get("slotitemHours").get(1).get("days").toString());
 
-		for (String[] kind : new String[][] { { "day", "days", "7", "slotitemDays" }, { "week", "weeks", "53", "slotitemWeeks" },
-				{ "month", "months", "12", "slotitemMonths" } }) {
+		for (String[] kind : new String[][] { { "day", "days", "7", "slotitemDays", "-" }, { "week", "weeks", "53", "slotitemWeeks", "pricetypeIdWeek" },
+				{ "month", "months", "12", "slotitemMonths", "pricetypeIdMonth" } }) {
 			Map<String, Object> items = new LinkedHashMap<>();
 			for (int i = 1; i <= Integer.parseInt(kind[2]); i++) {
 				items.put(String.valueOf(i), Map.of("active", i % 2 == 1 ? "1" : "0", "slotplanPricetypeId", i < 3 ? dal : piek));
 			}
-			int id = admin.postJson("/service/slotConfig", Map.of("a", "saveSlotplan", "name", "Sp-" + kind[0], "defaultSlotType", kind[0], kind[1], items))
+			int id = admin.postJson("/service/slotConfig", Map.of("a", "saveSlotplan", "name", "Sp-" + kind[0], "defaultSlotType", kind[0], kind[1], items, kind[4], piek))
 					.get("slotplanId").asInt();
-			JsonNode saved = admin.getJson("/service/slotConfig?a=view&slotplanId=" + id).get("slotplan").get(kind[3]);
+			JsonNode view = admin.getJson("/service/slotConfig?a=view&slotplanId=" + id).get("slotplan");
+			JsonNode saved = view.get(kind[3]);
 			assertEquals(Integer.parseInt(kind[2]), saved.size(), kind[0]);
 			assertFalse(saved.get(1).get("active").asBoolean());
 			assertEquals(piek, saved.get(2).get("slotplanPricetypeId").asInt());
+			if (!kind[0].equals("day")) {
+				assertEquals(List.of("SpPiek"), texts(view.get("pricetypes"), "name"), kind[0]);
+				assertTrue(article("shortDescription=SpArt&rentable=1&pricingMethod=" + kind[0] + "&price=70&slotplanId=" + id + "&pricetype-" + piek + "=60") > 0);
+			}
 		}
 		assertTrue(texts(admin.getJson("/service/slotConfig?a=list").get("slotplans"), "name").containsAll(List.of("SpUren", "Sp-week")));
 		assertTrue(admin.getJson("/service/slotConfig?a=baseData").get("pricetypes").size() >= 2);

@@ -70,6 +70,7 @@ class SalesDocumentsTest {
 		assertTrue(text.contains("Offertenummer: " + offer.get("offerNumber").asInt()), text);
 		assertTrue(text.contains("Schoonmaak") && text.contains("€ 121,00") && text.contains("€ 81,75"), text);
 		assertTrue(text.contains("Totaal excl. btw € 175,00") && text.contains("Totaal € 202,75"), text);
+		assertTrue(text.contains("Btw 21% € 21,00") && text.contains("Btw 9% € 6,75"), text);
 
 		int orderId = admin.getJson("/service/offer?a=createOrder&offerId=" + offerId).get("orderId").asInt();
 		JsonNode order = admin.getJson("/service/order?a=view&orderId=" + orderId).get("order");

@@ -212,7 +212,7 @@ public class FilesController extends BaseController {
 		if (!appConfig.isDesktopMode()) {
 			Map<String, Object> result = new HashMap<>();
 			result.put("error", true);
-			result.put("messag", "Not in desktop mode");
+			result.put("message", "Not in desktop mode");
 			req.renderJson(result);
 			return;
 		}

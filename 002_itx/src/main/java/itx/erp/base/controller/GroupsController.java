@@ -80,7 +80,7 @@ public class GroupsController extends BaseController {
         req.renderJson(result);
     }
     
-    public void updateSortAction(WebRequest r) throws SQLException {
+    public void updateSortAction(WebRequest r) throws SQLException, IOException {
         String ids = r.getParameter("ids");
         if (ids == null) return;
         
@@ -91,6 +91,9 @@ public class GroupsController extends BaseController {
                 groupService.updateSort(id, x);
             }
         }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        r.renderJson(result);
     }
     
     public void saveAction(WebRequest r) throws 

@@ -151,10 +151,13 @@ public class FileService extends ErpServiceBase {
 		Activity a = new Activity();
 		a.setRefObject(DbFile.class.getName());
 		a.setRefId(dbFileId);
+		if ( user != null ) {
+			a.setUserId(user.getUserId());
+		}
 		if ( old == null ) {
 			a.setShortDescription("New file: " + f.getOriginalFilename());
 			a.setCode("file-new");
-			a.addValue("refDescription", f.getRefDescription(), (String) null);
+			a.addValue("refDescription", (String) null, f.getRefDescription());
 		} else {
 			a.setShortDescription("Update file: " + f.getOriginalFilename());
 			a.setCode("file-update");
@@ -190,6 +193,7 @@ public class FileService extends ErpServiceBase {
 		Activity a = new Activity();
 		a.setRefObject(DbFile.class.getName());
 		a.setRefId(dbf.getDbFileId());
+		a.setUserId(reqUserId);
 		a.setShortDescription("Deleting file: " + dbf.getOriginalFilename());
 		a.setCode("file-delete");
 		a.addValue("refDescription", dbf.getRefDescription(), (String) null);

@@ -44,7 +44,7 @@ public class NoteService extends ErpServiceBase {
 		a.setRefObject(n.getRefObject());
 		a.setRefId(n.getRefId());
 		a.setSubRefObject(Note.class.getName());
-		a.setRefId(n.getNoteId());
+		a.setSubRefId(n.getNoteId());
 		if (loggedIn_userId != null) {
 			a.setUserId(loggedIn_userId);
 		}
@@ -70,7 +70,7 @@ public class NoteService extends ErpServiceBase {
 		a.setRefObject(note.getRefObject());
 		a.setRefId(note.getRefId());
 		a.setSubRefObject(Note.class.getName());
-		a.setRefId(note.getNoteId());
+		a.setSubRefId(note.getNoteId());
 		if (loggedIn_userId != null) {
 			a.setUserId(loggedIn_userId);
 		}

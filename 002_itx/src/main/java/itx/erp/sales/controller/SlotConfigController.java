@@ -140,6 +140,7 @@ public class SlotConfigController extends BaseController {
 			}
 		}
 		if ("week".equals(sp.getDefaultSlotType())) {
+			sp.setPricetypeIdWeek(req.getParamInt("pricetypeIdWeek"));
 			sp.getSlotitemWeeks().clear();
 			KeyValueList kvlweeks = req.getKvl().getObject("weeks");
 			// Fifty-three entries, keyed "1" through "53", so plans cover years with a 53rd week.
@@ -154,6 +155,7 @@ public class SlotConfigController extends BaseController {
 			}
 		}
 		if ("month".equals(sp.getDefaultSlotType())) {
+			sp.setPricetypeIdMonth(req.getParamInt("pricetypeIdMonth"));
 			sp.getSlotitemMonths().clear();
 			KeyValueList kvlmonths = req.getKvl().getObject("months");
 			// Expects the months object keyed "1" through "12".

@@ -229,7 +229,7 @@ public class InvoicePdf {
             // decimals, such as "5.50".
             btw = btw.replace(".00", "");
 
-            pdf.writeTextAlignRight(266, ytop, 300, "Btw "+btw+"%");
+            pdf.writeTextAlignRight(266, ytop, 300, "Btw "+btw+"% "+NumberUtil.formatPrice(vatTotals.get(d)));
         }
 
         ytop = ytop - 18;

@@ -183,7 +183,7 @@ public class OrderPdf {
 			ytop=ytop-18;			
 			String btw = df.format(d);
 			btw = btw.replace(".00", "");
-			pdf.writeTextAlignRight(266, ytop, 300, "Btw "+btw+"%");
+			pdf.writeTextAlignRight(266, ytop, 300, "Btw "+btw+"% "+NumberUtil.formatPrice(vatTotals2.get(d)));
 		}	
 		ytop=ytop-18;
 		pdf.writeTextAlignRight(266, ytop, 300, "Totaal "+NumberUtil.formatPrice(getOrder().getTotalCalculatedPriceInclVat()));
