@@ -3,16 +3,25 @@ package belnorix.ocr;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import belnorix.exception.InvalidStateException;
 import belnorix.util.ImageUtil;
+import belnorix.util.ProcUtil;
 
 public class TesseractOcr {
 
-    // Only thresholds the image and converts it to JPEG; the result is not used yet
-    public void img2text(File f) throws IOException, InvalidStateException {
+    // Thresholds the image, writes it as a temporary JPEG and returns the text that the
+    // tesseract program reads from it
+    public String img2text(File f) throws IOException, InvalidStateException {
         BufferedImage img = ImageUtil.image2threshold(f, 140);
-        ImageUtil.img2jpg(img, 85);
+        File jpg = File.createTempFile("ocr", ".jpg");
+        try {
+            Files.write(jpg.toPath(), ImageUtil.img2jpg(img, 85));
+            return ProcUtil.execReturn("tesseract", jpg.getPath(), "stdout");
+        } finally {
+            jpg.delete();
+        }
     }
 
     /**

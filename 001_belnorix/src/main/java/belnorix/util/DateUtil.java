@@ -318,6 +318,7 @@ public class DateUtil
     c.set(Calendar.HOUR_OF_DAY, 12);
     c.set(Calendar.MINUTE, 0);
     c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
   
     return c.getTime();
   }

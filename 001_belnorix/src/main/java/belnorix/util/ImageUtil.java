@@ -34,7 +34,7 @@ public class ImageUtil {
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             param.setCompressionQuality(q / 100f);
-            writer.write(img);
+            writer.write(null, new IIOImage(img, null, null), param);
         } finally {
             // The image stream is closed first by try-with-resources, so its buffered bytes reach
             // baos before toByteArray. The writer is disposed even if writing fails.
@@ -54,7 +54,7 @@ public class ImageUtil {
                 ImageWriteParam param = writer.getDefaultWriteParam();
                 param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 param.setCompressionQuality(q / 100f);
-                writer.write(img);
+                writer.write(null, new IIOImage(img, null, null), param);
             }
         } finally {
             writer.dispose();

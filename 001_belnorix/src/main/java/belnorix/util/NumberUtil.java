@@ -74,7 +74,9 @@ public class NumberUtil {
      * while "1.234,50" becomes "1.234.50" and gives null.
      */
     public static Double tryCurrencyToDouble(String v) {
-
+        if (v == null) {
+            return null;
+        }
         v = v.replaceAll("[^0-9,\\.]", "");
         v = v.replaceAll(",", ".");
 

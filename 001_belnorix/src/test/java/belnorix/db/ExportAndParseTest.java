@@ -101,6 +101,16 @@ class ExportAndParseTest {
 		while (rs.next()) names.append(rs.getString("name")).append(' ');
 		assertEquals("n5 n4 n3 ", names.toString());
 
+		SelectSqlParser j = new SelectSqlParser();
+		j.parseSql("select a.name from item a join item b on b.id = a.id and b.qty > ? where a.qty < ?", 1, 6);
+		j.addWhere("a.price > ?", 4.0);
+		assertTrue(j.toSql().toLowerCase().endsWith("\nwhere (a . qty < ?) and (a.price > ?)\n"), j.toSql());
+		assertArrayEquals(new Object[] { 1, 6, 4.0 }, j.getParams());
+		rs = c.queryResultSet(j.toSql(), j.getParams());
+		names.setLength(0);
+		while (rs.next()) names.append(rs.getString("name")).append(' ');
+		assertEquals("n3 n4 n5 ", names.toString(), "a JOIN parameter keeps its place");
+
 		SelectSqlParser q = new SelectSqlParser();
 		q.parseSql("select count(*) from item");
 		q.addWhere("name like ?", "n%");

@@ -46,6 +46,7 @@ class SqliteModelTest {
 		SqlLiteConnection c = connect(dir);
 		c.initModel(model(""));
 		Date due = DateUtil.string2datetime("2026-03-01 14:30:00");
+		assertEquals(0, due.getTime() % 1000, "no stray milliseconds");
 
 		BaseStringMap m = new BaseStringMap();
 		m.setProperty("name", "bolt");

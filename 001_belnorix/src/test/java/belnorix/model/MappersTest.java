@@ -28,6 +28,7 @@ class MappersTest {
 		assertEquals("Gent", k.getObject("address").getValue("city"));
 		assertEquals("2", k.getList("phones").get(1).getValue("nr"));
 		assertEquals(12.5, k.getDoubleCurrency("price"));
+		assertNull(k.getDoubleCurrency("none"), "a missing price is null");
 		Map<String, Object> flat = k.flatList();
 		assertEquals("b", flat.get("tags.1"));
 		assertEquals("Gent", flat.get("address.city"));

@@ -3,6 +3,8 @@ package belnorix.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import belnorix.exception.InvalidStateException;
 import belnorix.ocr.TesseractOcr;
 
-/** Job 45: documents through LibreOffice, images, the OCR preparation. */
+/** Job 45: documents through LibreOffice, images, OCR through tesseract. */
 class DocumentsTest {
 
 	@TempDir
@@ -54,6 +56,7 @@ class DocumentsTest {
 		assertEquals(300, small.getHeight(), "the aspect ratio is kept");
 		assertSame(img, ImageUtil.resize(img, 800, 600));
 
+		assertTrue(ImageUtil.img2jpg(small, 10).length < ImageUtil.img2jpg(small, 95).length, "the quality is used");
 		BufferedImage jpg = ImageIO.read(new ByteArrayInputStream(ImageUtil.img2jpg(small, 80)));
 		assertEquals(400, jpg.getWidth());
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -66,7 +69,20 @@ class DocumentsTest {
 		assertEquals(Color.WHITE.getRGB(), bw.getRGB(10, 10));
 		assertEquals(Color.BLACK.getRGB(), bw.getRGB(700, 10));
 		assertThrows(InvalidStateException.class, () -> ImageUtil.image2threshold(png.toFile(), 300));
+	}
 
-		new TesseractOcr().img2text(png.toFile());
+	@Test
+	void ocrReadsAWordFromAnImage() throws Exception {
+		BufferedImage img = new BufferedImage(600, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 600, 200);
+		g.setColor(Color.BLACK);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 72));
+		g.drawString("INVOICE", 40, 130);
+		g.dispose();
+		Path png = dir.resolve("word.png");
+		ImageUtil.write2png(img, png.toFile());
+		assertTrue(new TesseractOcr().img2text(png.toFile()).contains("INVOICE"));
 	}
 }

@@ -22,7 +22,7 @@ import belnorix.util.AppLogger;
  */
 public class MSSqlConnection extends SqlConnection {
 	
-	protected Boolean integratedSecurity; // using windows authentication 
+	protected Boolean integratedSecurity = false; // using windows authentication 
 	protected String host;
 	protected String username;
 	protected String password;

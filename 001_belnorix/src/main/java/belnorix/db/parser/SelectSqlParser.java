@@ -97,9 +97,9 @@ public class SelectSqlParser extends BaseTokenizer {
                     if (this.params.size() < markStart + markCount) {
                         throw new InvalidStateException("Marks / params not equal");
                     }
-                    // subList is a view over this.params, not a copy. With 1 mark in JOIN, 2 in
-                    // WHERE and params a, b, c, JOIN gets [a] and WHERE gets [b, c].
-                    curExpr.params = this.params.subList(markStart, markStart+markCount);
+                    // Each clause gets a copy of its part. With 1 mark in JOIN, 2 in WHERE and
+                    // params a, b, c, JOIN gets [a] and WHERE gets [b, c].
+                    curExpr.params = new ArrayList<>(this.params.subList(markStart, markStart+markCount));
                 }
                 curExpr = createExpression(nextEs);
                 // advance marks
@@ -130,12 +130,12 @@ public class SelectSqlParser extends BaseTokenizer {
         }
         // Attach the pending params of the last expression
         if (curExpr != null && markCount > 0) {
-            curExpr.params = this.params.subList(markStart, markStart+markCount);
+            curExpr.params = new ArrayList<>(this.params.subList(markStart, markStart+markCount));
         }
     }
 
     /**
-     * Fills a new list, so views handed out earlier keep pointing at the old one.
+     * Fills a new list; the expressions keep the copies handed out earlier.
      */
     public void setParams(Object... params) {
         this.params = new ArrayList<Object>();
@@ -145,7 +145,7 @@ public class SelectSqlParser extends BaseTokenizer {
     }
 
     /**
-     * Keeps the caller's list itself. Params later given to expressions are views over it.
+     * Keeps the caller's list itself. Expressions later get copies of their parts.
      */
     public void setParams(List<Object> params) {
         this.params = params;
