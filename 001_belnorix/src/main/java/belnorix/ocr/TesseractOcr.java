@@ -3,7 +3,6 @@ package belnorix.ocr;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import belnorix.exception.InvalidStateException;
 import belnorix.util.ImageUtil;
@@ -17,7 +16,7 @@ public class TesseractOcr {
         BufferedImage img = ImageUtil.image2threshold(f, 140);
         File jpg = File.createTempFile("ocr", ".jpg");
         try {
-            Files.write(jpg.toPath(), ImageUtil.img2jpg(img, 85));
+            ImageUtil.write2jpg(img, 85, jpg);
             return ProcUtil.execReturn("tesseract", jpg.getPath(), "stdout");
         } finally {
             jpg.delete();
