@@ -176,6 +176,7 @@ class BaseJobsTest {
 		JsonNode r = admin.upload("/service/files", txt, "a", "save", "ref_description", "Notities", "note", "n");
 		int txtId = r.get("file").get("dbFileId").asInt();
 		assertEquals(18, r.get("file").get("size").asInt());
+		assertEquals(1, admin.getJson("/service/activity?a=index&refObject=DbFile&refId=" + txtId).get("acts").size());
 		JsonNode act = admin.getJson("/service/activity?a=index&shortDescription=New%20file&refObject=DbFile&refId=" + txtId).get("acts").get(0);
 		assertEquals("admin", act.get("username").asText());
 		JsonNode value = admin.getJson("/service/activity?a=view&activityId=" + act.get("activityId").asInt()).get("activity").get("values").get(0);

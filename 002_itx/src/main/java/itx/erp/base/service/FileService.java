@@ -171,7 +171,9 @@ public class FileService extends ErpServiceBase {
 				userPermissionService.addGroupPermission(ug.getUserGroupId(), "file", dbFileId, "write");
 			}
 		}
-		saveActivity(a);
+		if ( log ) {
+			saveActivity(a);
+		}
 		
 		return dbFileId;
 	}
