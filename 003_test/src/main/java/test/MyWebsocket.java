@@ -52,8 +52,9 @@ public class MyWebsocket implements WebsocketClient {
 
 			User u = (User)this.session.getUserProperties().get(MyAccessHandler.SESSION_CLIENT_USER);
 			
-			String ip1 = this.session.getRequestHeaders().get(MyAccessHandler.CLIENT_IP).get(0);
-			String ip2 = this.session.getRequestHeaders().get(MyAccessHandler.CLIENT_IP_CF).get(0);
+			// Without the proxy the forwarded-address headers are absent and the addresses are null.
+			String ip1 = this.session.getRequestHeaders().getOrDefault(MyAccessHandler.CLIENT_IP, java.util.Collections.singletonList(null)).get(0);
+			String ip2 = this.session.getRequestHeaders().getOrDefault(MyAccessHandler.CLIENT_IP_CF, java.util.Collections.singletonList(null)).get(0);
 	}
 	
 	public boolean isAuthenticated() {

@@ -85,9 +85,9 @@ public class BaseAppConfig {
 				return false;
 			}
 
-			InputStream is = new BufferedInputStream(new FileInputStream(file));
-
-			props.load(is);
+			try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
+				props.load(is);
+			}
 
 			return true;
 		} catch (Exception ex) {

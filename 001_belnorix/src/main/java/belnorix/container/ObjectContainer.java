@@ -79,9 +79,9 @@ public class ObjectContainer {
 	 */
 	public void parseXml(String xmlPath) throws ContainerException,IOException
 	{
-		FileInputStream is = new java.io.FileInputStream(xmlPath);
-		parseXml(is);
-		is.close();
+		try (FileInputStream is = new java.io.FileInputStream(xmlPath)) {
+			parseXml(is);
+		}
 		
 	}
 	

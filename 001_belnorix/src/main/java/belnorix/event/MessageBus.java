@@ -48,7 +48,8 @@ public class MessageBus {
                 this.subscribers.removeAll(this.todoUnsub);
                 this.todoUnsub.clear();
             }
-            for (MessageSubscriber s : this.subscribers) {
+            // A copy, so a subscriber may subscribe another while it handles the message.
+            for (MessageSubscriber s : new ArrayList<>(this.subscribers)) {
                 s.message(m);
             }
         }

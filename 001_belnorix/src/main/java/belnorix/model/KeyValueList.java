@@ -277,6 +277,8 @@ public class KeyValueList {
                 }
                 continue;
             }
+            // null and an empty array or object hold no value
+            if (sub.isNull() || sub.isContainerNode()) continue;
             this.setValue(n, sub.asText());
         }
     }

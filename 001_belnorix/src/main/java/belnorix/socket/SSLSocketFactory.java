@@ -17,6 +17,8 @@ import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -182,8 +184,12 @@ public class SSLSocketFactory {
         if (socketFactory == null) {
             buildSocketFactory();
         }
-        // The socket connects here. The TLS handshake starts on the first read or write.
+        // The socket connects here. The TLS handshake starts on the first read or write, and
+        // checks that the certificate names this host.
         Socket s = socketFactory.createSocket(host, port);
+        SSLParameters params = ((SSLSocket) s).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) s).setSSLParameters(params);
         return s;
     }
     

@@ -156,8 +156,8 @@ public class AppLogger {
             _closeLog();
             return;
         }
+        // The log already open in this folder stays open.
         if(outputStream != null && currentLogfolder != null && currentLogfolder.equals(logfolder)) {
-            _closeLog();
             return;
         }
         synchronized(this) {

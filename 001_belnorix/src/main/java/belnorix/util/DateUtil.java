@@ -16,6 +16,7 @@ import java.util.Map;
 
 public class DateUtil
 {
+  // SimpleDateFormat is not thread-safe, so each use of these shared formats locks it.
   public static final SimpleDateFormat dateForm = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
   public static final SimpleDateFormat dateForm2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   public static final SimpleDateFormat dateForm3 = new SimpleDateFormat("yyyy-MM-dd");
@@ -74,21 +75,21 @@ public class DateUtil
 
   public static String twsNow()
   {
-    return dateForm.format(Calendar.getInstance().getTime());
+    synchronized (dateForm) { return dateForm.format(Calendar.getInstance().getTime()); }
   }
 
 
 
   public static String nowDatetime()
   {
-    return dateForm2.format(Calendar.getInstance().getTime());
+    synchronized (dateForm2) { return dateForm2.format(Calendar.getInstance().getTime()); }
   }
 
 
 
   public static String nowDate()
   {
-    return dateForm3.format(Calendar.getInstance().getTime());
+    synchronized (dateForm3) { return dateForm3.format(Calendar.getInstance().getTime()); }
   }
 
 
@@ -373,7 +374,7 @@ public class DateUtil
   {
     if (d == null){return null;}
 
-    return dateForm2.format(d);
+    synchronized (dateForm2) { return dateForm2.format(d); }
   }
 
 
@@ -382,7 +383,7 @@ public class DateUtil
   {
     if (d == null){return null;}
 
-    return dateFormMin.format(d);
+    synchronized (dateFormMin) { return dateFormMin.format(d); }
   }
 
 

@@ -17,7 +17,7 @@ import belnorix.exception.InvalidStateException;
  */
 public class HttpTransferHelper {
 
-    protected long timeout = -1;        // Inactivity (timeout), throw exception if timeout has reached
+    protected long timeout = -1;        // Inactivity (timeout), throw exception if timeout has reached; -1 waits without limit
     protected long contentLength = -1;   // If set, stop when content has been received
     
     public HttpTransferHelper() {    
@@ -114,7 +114,7 @@ public class HttpTransferHelper {
             
             // To prevent thread spinning
             if (r == 0) {
-                if (System.currentTimeMillis() - lastRead > timeout) {
+                if (timeout >= 0 && System.currentTimeMillis() - lastRead > timeout) {
                     throw new IOException("Relay timeout");
                 }
                 Thread.sleep(100);
@@ -178,7 +178,7 @@ public class HttpTransferHelper {
             }
             
             if (r == 0) {
-                if (System.currentTimeMillis() - lastRead > timeout) {
+                if (timeout >= 0 && System.currentTimeMillis() - lastRead > timeout) {
                     throw new IOException("Relay timeout");
                 }
                 Thread.sleep(100);

@@ -127,5 +127,16 @@ class ExportAndParseTest {
 		assertTrue(cols.get(0).primaryKey);
 		assertEquals("price", cols.get(3).name);
 		assertEquals("real", cols.get(3).sqlDatatype.toLowerCase());
+
+		StringBuilder kinds = new StringBuilder();
+		for (int i = 0; i < 20; i++) kinds.append(i == 0 ? "" : ",").append("'k").append(i).append("'");
+		CreateSqlParser dump = new CreateSqlParser();
+		dump.parseSql("CREATE TABLE `booking` (\n  `booking_id` int NOT NULL AUTO_INCREMENT,\n  `kind` enum(" + kinds + ") DEFAULT '',\n"
+				+ "  `note` varchar(40) DEFAULT 'it''s',\n  `qty` int DEFAULT NULL,\n  PRIMARY KEY (`booking_id`),\n  KEY `kind_idx` (`kind`),\n"
+				+ "  UNIQUE KEY `note_u` (`note`)\n) ENGINE=InnoDB");
+		assertEquals(List.of("booking_id", "kind", "note", "qty"), dump.getColumns().stream().map(col -> col.name).toList(),
+				"a long enum, quotes in strings and index lines are read as in a dump");
+		assertTrue(dump.getColumns().get(0).primaryKey);
+		assertEquals("int", dump.getColumns().get(3).sqlDatatype);
 	}
 }

@@ -3,6 +3,7 @@ package belnorix.db;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,13 @@ class ServerDatabasesTest {
 		c.setPassword("");
 		c.setDatabaseName("belnorix_test");
 		c.connect();
+		c.query("drop schema if exists eodump cascade");
+		String wide = "<column name=\"body\" type=\"longtext\"/><column name=\"photo\" type=\"blob\"/>";
+		c.initModel(model(" schemaName=\"eodump\"", wide));
+		c.initModel(model(" schemaName=\"eodump\"", wide + "<column name=\"note\" type=\"text\"/>"));
+		assertEquals(List.of("body:text", "photo:bytea", "note:text"), c.queryBsmList("select column_name, data_type from information_schema.columns"
+				+ " where table_schema = 'eodump' and table_name = 'gadget' and column_name in ('body', 'photo', 'note') order by ordinal_position")
+				.stream().map(r -> r.getProperty("column_name") + ":" + r.getProperty("data_type")).toList(), "longtext, blob and a later column in the model's schema");
 		createThenAddColumn(c, " schemaName=\"public\"");
 	}
 

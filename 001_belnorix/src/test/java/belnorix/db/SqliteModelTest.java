@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,6 +83,22 @@ class SqliteModelTest {
 	}
 
 	@Test
+	void datesFormatAlikeOnManyThreads() throws Exception {
+		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+		List<java.util.concurrent.Future<Boolean>> results = new java.util.ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			Date d = DateUtil.string2datetime("2026-0" + (t + 1) + "-1" + t + " 1" + t + ":30:00");
+			String expected = DateUtil.datetime2string(d);
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 20000; i++) if (!expected.equals(DateUtil.datetime2string(d))) return false;
+				return true;
+			}));
+		}
+		for (java.util.concurrent.Future<Boolean> r : results) assertTrue(r.get(), "a shared format gave another thread's date");
+		pool.shutdown();
+	}
+
+	@Test
 	void generatorCreatesThenAddsColumn(@TempDir Path dir) throws Exception {
 		SqlLiteConnection c = connect(dir);
 		c.initModel(model(""));
@@ -89,6 +106,8 @@ class SqliteModelTest {
 		c.initModel(model("<column name=\"note\" type=\"text\"/>"));
 
 		assertNotNull(c.getSqlDatabase().getTable("item").getColumnByName("note"));
+		assertEquals(belnorix.db.sql.SqlColumn.DataType.NUMERIC, c.getSqlDatabase().getTable("item").getColumnByName("qty").internalType);
+		assertEquals(belnorix.db.sql.SqlColumn.DataType.REAL, c.getSqlDatabase().getTable("item").getColumnByName("price").internalType);
 		assertEquals("kept", c.queryBsm("select name, note from item").getProperty("name"));
 		c.close();
 		assertTrue(Files.size(dir.resolve("t.db")) > 0);

@@ -34,6 +34,11 @@ class MappersTest {
 		assertEquals("Gent", flat.get("address.city"));
 		assertEquals("2", flat.get("phones.1.nr"));
 		assertEquals(JsonKvlMapper.parse(JSON).getKeyValueMap(), k.getKeyValueMap());
+
+		KeyValueList empty = KeyValueList.fromJson("{\"note\":null,\"tags\":[],\"address\":{}}");
+		assertFalse(empty.hasValue("note") || empty.hasValue("tags") || empty.hasValue("address"), "null and empty hold no value");
+		assertNull(empty.getValue("note"));
+		assertEquals(List.of(), empty.getArrayList("tags"));
 	}
 
 	public static class Person {
@@ -58,6 +63,8 @@ class MappersTest {
 		assertEquals("Jan", p.name);
 		assertTrue(p.active);
 		assertEquals(1, p.age, "fields without a validator are left alone");
+		new KeyValueListMapper(KeyValueList.fromJson("{\"active\":\"1\"}"), v, p).map();
+		assertNull(p.name, "a validated field the request lacks is mapped as null");
 
 		Map<String, Object> m = ObjectToMapUtil.convert2map(p, "phones.nr", "name");
 		assertEquals(List.of("name", "phones.0.nr", "phones.1.nr"), List.copyOf(m.keySet()));

@@ -91,6 +91,19 @@ class HttpHelpersTest {
 		assertEquals("HTTP/1.1 200 OK\r\n\r\n27", answer);
 		tls.close();
 
+		ServerSocket tls2 = SSLSocketFactory.createServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = tls2.accept()) {
+				s.getInputStream().read();
+			} catch (Exception e) {
+			}
+		}).start();
+		RawHttpRequest elsewhere = new RawHttpRequest("127.0.0.2", tls2.getLocalPort());
+		elsewhere.setSecure(true);
+		assertThrows(javax.net.ssl.SSLHandshakeException.class, () -> elsewhere.request2bytes("GET / HTTP/1.1\r\nHost: x\r\n\r\n"),
+				"the certificate names 127.0.0.1 and localhost only");
+		tls2.close();
+
 		RawHttpRequest plain = new RawHttpRequest("127.0.0.1", server.getAddress().getPort());
 		assertTrue(new String(plain.request2bytes("GET /raw HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n")).contains("GET /raw"));
 	}
@@ -136,5 +149,20 @@ class HttpHelpersTest {
 		h.copyStream(open, (OutputStream) plain);
 		assertEquals("hello", plain.toString());
 		assertThrows(java.io.IOException.class, () -> new HttpTransferHelper(300).copyStream(open, (OutputStream) plain), "an idle source times out");
+
+		java.io.PipedOutputStream late = new java.io.PipedOutputStream();
+		java.io.PipedInputStream slow = new java.io.PipedInputStream(late);
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				late.write("later".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		HttpTransferHelper noLimit = new HttpTransferHelper();
+		noLimit.setContentLength(5);
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		noLimit.copyStream(slow, (OutputStream) got);
+		assertEquals("later", got.toString(), "without a timeout a pause is waited out");
 	}
 }

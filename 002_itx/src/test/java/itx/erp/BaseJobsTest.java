@@ -72,6 +72,21 @@ class BaseJobsTest {
 		assertEquals("Only admin allowed", carl.getJson("/service/appSettings?a=index").get("message").asText());
 		assertEquals("admin", carl.getJson("/service/users?a=view&userId=1").get("user").get("username").asText());
 		assertEquals("Unable to delete admin", admin.getJson("/service/users?a=delete&userId=1").get("message").asText());
+
+		admin.postJson("/service/users", Map.of("a", "save", "user_id", "", "username", "erik", "password", "pw", "email", "",
+				"firstname", "E", "lastname", "L", "activated", "1", "group_id", List.of()));
+		assertEquals("No administrator rights", new Browser().login("erik").getJson("/service/emailMessage?a=deleteMail&emailId=0").get("message").asText(),
+				"no type is no admin");
+
+		belnorix.setting.IniParser ini = ErpObjectContainer.getInstance().getAppConfig().getIniParser();
+		ini.set("main", "skipPasswordCheck", 0);
+		try {
+			assertTrue(new Browser().getJson("/service/auth?a=auth&username=carl&password=pw").get("success").asBoolean());
+			assertFalse(new Browser().getJson("/service/auth?a=auth&username=carl&password=" + belnorix.util.CryptUtil.sha256("pw"))
+					.get("success").asBoolean(), "the stored hash is no password");
+		} finally {
+			ini.set("main", "skipPasswordCheck", 1);
+		}
 	}
 
 	@Test
@@ -98,6 +113,16 @@ class BaseJobsTest {
 		int mine = r.get("currentWebSessionId").asInt();
 		int theirs = other.getJson("/service/webSessions?a=search").get("currentWebSessionId").asInt();
 		assertTrue(texts(r.get("websessions"), "webSessionId").contains(String.valueOf(theirs)));
+
+		String code = ((java.net.CookieManager) other.client.cookieHandler().get()).getCookieStore().getCookies().stream()
+				.filter(c -> c.getName().equals("jtbauth")).findFirst().get().getValue();
+		Browser linked = new Browser();
+		linked.get("/service/users?a=index&jtbauth=" + code);
+		assertEquals(401, linked.status, "a sign-in session is not taken from the URL");
+		String local = ErpObjectContainer.getInstance().getWebSessionService().getLocalAdminSession().getCookieValue();
+		assertEquals("admin", linked.getJson("/service/users?a=view&userId=1&jtbauth=" + local).get("user").get("username").asText());
+		linked.get("/service/users?a=index");
+		assertEquals(200, linked.status, "the desktop session stays in the cookie");
 
 		admin.getJson("/service/webSessions?a=delete&webSessionId=" + theirs);
 		other.getJson("/service/users?a=index");
@@ -192,6 +217,7 @@ class BaseJobsTest {
 		saveUser("filer", "");
 		Browser filer = new Browser().login("filer");
 		assertEquals("No access to file, " + txtId, filer.getJson("/service/files?a=downloadFile&dbFileId=" + txtId).get("message").asText());
+		assertEquals("No access to file, " + pngId, filer.getJson("/service/files?a=sample&id=" + pngId).get("message").asText());
 		int filerId = 0;
 		JsonNode users = admin.getJson("/service/users?a=index").get("objects");
 		for (JsonNode u : users) if (u.get("username").asText().equals("filer")) filerId = u.get("userId").asInt();

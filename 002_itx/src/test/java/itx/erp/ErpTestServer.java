@@ -138,12 +138,17 @@ public class ErpTestServer {
 
 		/** POSTs multipart/form-data: the fields, then one file part named "file". */
 		public JsonNode upload(String path, Path file, String... fields) throws IOException, InterruptedException {
+			return uploadAs(path, file, file.getFileName().toString(), fields);
+		}
+
+		/** As upload, with the file name the browser sends. */
+		public JsonNode uploadAs(String path, Path file, String submittedName, String... fields) throws IOException, InterruptedException {
 			String b = "----erptest";
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			for (int i = 0; i < fields.length; i += 2) {
-				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes());
+				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			}
-			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getFileName()
+			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + submittedName
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
 			out.write(Files.readAllBytes(file));
 			out.write(("\r\n--" + b + "--\r\n").getBytes());

@@ -50,10 +50,10 @@ class MailJobsTest {
 				+ smtp.getSmtp().getPort() + "&smtpTls=0&smtpUsername=";
 	}
 
-	static JsonNode sendMessage(Path attachment, String subject) throws Exception {
-		String data = new ObjectMapper().writeValueAsString(Map.of("subject", subject, "textContent", "<p>Zie bijlage</p>", "tos",
+	static JsonNode sendMessage(Path attachment, String submittedName, String subject) throws Exception {
+		String data = new ObjectMapper().writeValueAsString(Map.of("subject", subject, "textContent", "<p>Zie bijlage, één</p>", "tos",
 				List.of(Map.of("type", "to", "name", "Jan", "email", "jan@example.org"), Map.of("type", "to", "name", "Piet", "email", "piet@example.org"))));
-		return admin.upload("/service/emailMessage", attachment, "a", "save", "data", data, "sendMail", "1");
+		return admin.uploadAs("/service/emailMessage", attachment, submittedName, "a", "save", "data", data, "sendMail", "1");
 	}
 
 	/** The newest mail the relay stand-in delivered. */
@@ -81,6 +81,15 @@ class MailJobsTest {
 		MimeMessage m = last();
 		assertEquals("Test mail", m.getSubject());
 		assertEquals("test@example.org", m.getAllRecipients()[0].toString());
+
+		smtp.setUser("mailer@acme.nl", "mailer", "geheim");
+		admin.getJson("/service/emailSettings?a=save&smtpPassword=geheim&" + settings("smtp") + "mailer");
+		int before = smtp.getReceivedMessages().length;
+		admin.getJson("/service/emailSettings?a=testMail&emailAddress=test@example.org&smtpPassword=&" + settings("smtp") + "mailer");
+		assertTrue(smtp.waitForIncomingEmail(5000, before + 1), "the stored server gets the stored password");
+		admin.getJson("/service/emailSettings?a=testMail&emailAddress=test@example.org&smtpPassword=&" + settings("smtp").replace("localhost", "127.0.0.1") + "mailer");
+		assertFalse(smtp.waitForIncomingEmail(1000, before + 2), "another server does not get it");
+		admin.getJson("/service/emailSettings?a=save&smtpPassword=&" + settings("smtp"));
 	}
 
 	static MimeMessage last() {
@@ -93,14 +102,14 @@ class MailJobsTest {
 		admin.getJson("/service/emailSettings?a=save&smtpPassword=&" + settings("smtp"));
 		Path file = Files.writeString(tmp.resolve("factuur.txt"), "Factuur 42\n");
 		int before = smtp.getReceivedMessages().length;
-		JsonNode r = sendMessage(file, "Uw factuur");
+		JsonNode r = sendMessage(file, "scans/factuur.txt", "Uw factuur");
 		assertTrue(r.get("sent").asBoolean(), admin.body);
 		assertTrue(smtp.waitForIncomingEmail(5000, before + 1));
 		MimeMessage m = last();
 		assertEquals("Uw factuur", m.getSubject());
 		assertEquals(2, m.getAllRecipients().length);
 		MimeMultipart mp = (MimeMultipart) m.getContent();
-		assertTrue(GreenMailUtil.getBody(mp.getBodyPart(0)).contains("Zie bijlage"));
+		assertTrue(((String) mp.getBodyPart(0).getContent()).contains("Zie bijlage, één"), "the body keeps its accents");
 		assertEquals("factuur.txt", mp.getBodyPart(1).getFileName());
 		assertEquals("Factuur 42", new String(mp.getBodyPart(1).getInputStream().readAllBytes()).trim());
 
@@ -120,7 +129,7 @@ class MailJobsTest {
 		admin.getJson("/service/emailSettings?a=save&smtpPassword=&" + settings("unknown"));
 		assertEquals("r2bmailserver", admin.getJson("/service/emailSettings?a=index").get("emailSettings").get("sendMethod").asText());
 		int before = smtp.getReceivedMessages().length;
-		sendMessage(Files.writeString(tmp.resolve("contract.txt"), "Contract\n"), "Via relay");
+		sendMessage(Files.writeString(tmp.resolve("contract.txt"), "Contract\n"), "contract.txt", "Via relay");
 		JsonNode m = relayed();
 		assertEquals("Via relay", m.get("subject").asText());
 		assertEquals(List.of("jan@example.org", "piet@example.org"), texts(m.get("tos"), "toEmail"));

@@ -122,6 +122,30 @@ class RentalJobsTest {
 		JsonNode offer = admin.getJson("/service/offer?a=view&offerId=" + r.get("offerId").asInt()).get("offer");
 		assertEquals("RentFiets", offer.get("subject").asText());
 		assertTrue(texts(offer.get("lines"), "shortDescription").contains("Op maat"));
+
+		r = admin.postJson("/service/rental", Map.of("a", "createContract", "customerId", customerId, "lines", List.of(
+				Map.of("article", Map.of("lineType", "price"), "description", "Borg zonder btw", "amount", "1", "price", "100"))));
+		assertTrue(r.get("success").asBoolean(), admin.body);
+	}
+
+	@Test
+	void contractsAndArticlesArePaged() throws Exception {
+		int pager = admin.postJson("/service/customers", Map.of("a", "save", "customer", Map.of("customerType", "business",
+				"customerName", "Pager", "phones", List.of(), "emails", List.of(), "addresses", List.of()))).get("customer").get("customerId").asInt();
+		for (int i = 0; i < 16; i++) {
+			admin.postJson("/service/rental", Map.of("a", "createContract", "customerId", pager, "lines", List.of(line(bike, "2027-02-0" + (i % 9 + 1), "2027-03-01", "70"))));
+		}
+		JsonNode first = admin.getJson("/service/rental?a=searchContracts&q=Pager");
+		assertEquals(15, first.get("contracts").size());
+		assertEquals(16, first.get("rowCount").asInt(), "rowCount counts every row, not the page");
+		JsonNode second = admin.getJson("/service/rental?a=searchContracts&q=Pager&pageNo=1");
+		assertEquals(1, second.get("contracts").size());
+		assertFalse(texts(first.get("contracts"), "rentalContractId").contains(second.get("contracts").get(0).get("rentalContractId").asText()));
+
+		List<String> one = texts(admin.getJson("/service/rentalArticleSearch?a=index&q=Rent&pageSize=1&pageNo=0").get("articles"), "articleId");
+		List<String> two = texts(admin.getJson("/service/rentalArticleSearch?a=index&q=Rent&pageSize=1&pageNo=1").get("articles"), "articleId");
+		assertEquals(1, two.size(), "page 1 of size 1 is the second article");
+		assertNotEquals(one, two);
 	}
 
 	@Test

@@ -100,6 +100,7 @@ class SalesCatalogueTest {
 		assertEquals(List.of("09:00", "13:00"), texts(plan.get("slotitemHours"), "startTime"), "invalid slots are dropped");
 		assertEquals("[4,5]", plan.get("slotitemHours").get(1).get("days").toString());
 
+		Map<String, Integer> plans = new LinkedHashMap<>();
 		for (String[] kind : new String[][] { { "day", "days", "7", "slotitemDays", "-" }, { "week", "weeks", "53", "slotitemWeeks", "pricetypeIdWeek" },
 				{ "month", "months", "12", "slotitemMonths", "pricetypeIdMonth" } }) {
 			Map<String, Object> items = new LinkedHashMap<>();
@@ -108,6 +109,7 @@ class SalesCatalogueTest {
 			}
 			int id = admin.postJson("/service/slotConfig", Map.of("a", "saveSlotplan", "name", "Sp-" + kind[0], "defaultSlotType", kind[0], kind[1], items, kind[4], piek))
 					.get("slotplanId").asInt();
+			plans.put(kind[0], id);
 			JsonNode view = admin.getJson("/service/slotConfig?a=view&slotplanId=" + id).get("slotplan");
 			JsonNode saved = view.get(kind[3]);
 			assertEquals(Integer.parseInt(kind[2]), saved.size(), kind[0]);
@@ -122,6 +124,11 @@ class SalesCatalogueTest {
 		assertTrue(admin.getJson("/service/slotConfig?a=baseData").get("pricetypes").size() >= 2);
 		admin.getJson("/service/slotConfig?a=deleteSlotplan&slotplanId=" + r.get("slotplanId").asInt());
 		assertFalse(texts(admin.getJson("/service/slotConfig?a=list").get("slotplans"), "name").contains("SpUren"));
+		for (Map.Entry<String, Integer> byKind : plans.entrySet()) {
+			admin.getJson("/service/slotConfig?a=deleteSlotplan&slotplanId=" + byKind.getValue());
+			assertEquals(0, ErpObjectContainer.getInstance().getSqlConnection().queryInteger(
+					"select count(*) from sales__slotitem_" + byKind.getKey() + " where slotplan_id = ?", byKind.getValue()), "the plan's items go with it");
+		}
 	}
 
 	@Test

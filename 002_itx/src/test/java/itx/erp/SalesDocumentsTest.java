@@ -112,6 +112,25 @@ class SalesDocumentsTest {
 	}
 
 	@Test
+	void totalsAndCommentThatPassTheBottomGoToANewPage() throws Exception {
+		for (String kind : List.of("offer", "order", "invoice")) {
+			// 21 lines fill the first page to its bottom margin; with 17 the totals still fit but the comment does not
+			for (int n : new int[] { 17, 21 }) {
+				List<Map<String, String>> lines = new java.util.ArrayList<>();
+				for (int i = 0; i < n; i++) lines.add(Map.of("lineType", "price", "shortDescription", "Regel " + i, "amount", "1", "vatPercentage", "21", "price", "1"));
+				try (PDDocument d = Loader.loadPDF(admin.getBytes("/service/" + kind + "?a=print&id=" + save(kind, "Lang", lines)))) {
+					assertEquals(2, d.getNumberOfPages(), kind + " " + n);
+					PDFTextStripper second = new PDFTextStripper();
+					second.setStartPage(2);
+					String text = second.getText(d);
+					assertTrue(text.contains("Opmerking:") && text.contains("Graag akkoord"), kind + " " + n + ": " + text);
+					assertEquals(n == 21, text.contains("Totaal excl. btw"), kind + " " + n + ": " + text);
+				}
+			}
+		}
+	}
+
+	@Test
 	void documentsWithoutSubjectCustomerOrLinesAreRefused() throws Exception {
 		for (String kind : List.of("offer", "order", "invoice")) {
 			JsonNode r = admin.postJson("/service/" + kind, Map.of("a", "save", "subject", " ", "customerId", "", "lines", List.of()));

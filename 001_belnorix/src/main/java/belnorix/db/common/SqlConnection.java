@@ -158,6 +158,8 @@ public abstract class SqlConnection {
 			ps.close();
 			return m;
 		}
+		rs.close();
+		ps.close();
 		return null;
 	}
 	
@@ -270,6 +272,8 @@ public abstract class SqlConnection {
 			}
 			records.add(m);
 		}
+		rs.close();
+		ps.close();
 		return records;
 	}
 	
@@ -386,6 +390,8 @@ public abstract class SqlConnection {
 		}
 		
 		PreparedStatement ps = connection.prepareStatement(sql, resultSetType, resultSetConcur);
+		// closing the returned result set also closes the statement
+		ps.closeOnCompletion();
 		lastPreparedStatement = ps;
 		for( int x = 0; x < args.length; x++) {
 			ps.setObject(x + 1, args[x]);

@@ -252,13 +252,13 @@ public class MSSqlTableModelGenerator {
 		modelType = modelType.toLowerCase();
 		if (modelType.startsWith("varchar")) return modelType; // varchar(XX)
 		if ("text".equals(modelType)) return "text";
-		if ("longtext".equals(modelType)) return "longtext";
+		if ("longtext".equals(modelType)) return "varchar(max)";
 		if ("bool".equals(modelType) || "boolean".equals(modelType)) return "tinyint";
 		if ("int".equals(modelType) || "int32".equals(modelType)) return "int";
 		if ("int64".equals(modelType) || "bigint".equals(modelType) || "long".equals(modelType)) return "bigint";
-		if ("double".equals(modelType)) return "real";
+		if ("double".equals(modelType)) return "float";
 		if ("float".equals(modelType)) return "float";
-		if ("blob".equals(modelType)) return "BLOB";
+		if ("blob".equals(modelType)) return "varbinary(max)";
 		if ("date".equals(modelType)) return "date";
 		if ("datetime".equals(modelType)) return "datetime";
 		return "text";

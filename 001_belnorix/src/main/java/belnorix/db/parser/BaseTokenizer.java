@@ -98,13 +98,18 @@ public class BaseTokenizer {
             state.nextChar = (x+1 < bytes.length) ? bytes[x+1] : (byte) ' ';
             state.prevChar = (x > 0) ? bytes[x-1] : (byte) ' ';
 
-            // A quote after a backslash, or a single quote after a single quote, is taken
-            // literally for this byte only. The flag is cleared at the end of every iteration.
+            // A quote after a backslash is taken literally for this byte only. The flag is cleared
+            // at the end of every iteration.
             if (x > 0 && (state.prevChar == '\\' && (c == '"' || c == '\'' || c == '`'))) {
                 state.escape = true;
             }
-            if (x > 0 && (state.prevChar == '\'' && (c == '\''))) {
-                state.escape = true;
+            // Inside a single-quoted string a doubled quote is one literal quote: both bytes are
+            // kept and the string goes on, so 'it''s' stays one token and '' is an empty string.
+            if (!state.escape && state.inBlock && state.blockChar == '\'' && c == '\'' && state.nextChar == '\'') {
+                state.buf[state.len++] = c;
+                state.buf[state.len++] = c;
+                x++;
+                continue;
             }
             if (!state.inComment && !state.inCommentBlock && !state.inBlock) {
                 // Outside strings and comments these flush the pending text and stand alone:

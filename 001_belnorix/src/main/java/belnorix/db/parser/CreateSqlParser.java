@@ -50,9 +50,9 @@ public class CreateSqlParser extends BaseTokenizer {
         columns = new ArrayList<>();
 
         int parCount = 0;
-        // Holds the tokens of one column definition, trailing comma included. A definition longer
-        // than 40 tokens throws ArrayIndexOutOfBoundsException.
-        String[] columnData = new String[40];
+        // Holds the tokens of one column definition, trailing comma included; no definition has
+        // more tokens than the statement.
+        String[] columnData = new String[tokens.size()];
         int columnDataCount = 0;
         boolean inCreateStatement = false;
 
@@ -100,8 +100,11 @@ public class CreateSqlParser extends BaseTokenizer {
                             break;
                         }
                     }
-                } else if ("foreign".equalsIgnoreCase(pos1) || "constraint".equalsIgnoreCase(pos1)) {
-                    // ignored
+                } else if ("foreign".equalsIgnoreCase(pos1) || "constraint".equalsIgnoreCase(pos1) || "unique".equalsIgnoreCase(pos1)
+                        || (("key".equalsIgnoreCase(pos1) || "index".equalsIgnoreCase(pos1))
+                            && (columnData[1].startsWith("`") || "(".equals(columnData[1])))) {
+                    // ignored, as are index lines such as KEY `name_idx` (`name`); a column named key
+                    // is followed by its type
                     // example:
                     // CONSTRAINT `events__event_attendance_ibfk_2` FOREIGN KEY (`event_id`) REFERENCES `events__event` (`event_id`) ON DELETE CASCADE,
                 } else {

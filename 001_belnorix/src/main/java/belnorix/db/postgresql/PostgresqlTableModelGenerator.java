@@ -93,9 +93,11 @@ public class PostgresqlTableModelGenerator {
     
     public String generateAddColumn(String tableName,ColumnModel cm){
         // Only the name and type are emitted; primary key, unique and autoincrement are not
-        // applied to added columns. The table name carries no schema, so it resolves through the
-        // search_path.
-        String sql = "ALTER TABLE \""+tableName+"\" ADD COLUMN \""+cm.getName()+"\" "+dbtype(cm.getType());
+        // applied to added columns. The table is qualified with the model's schema, as in
+        // generateCreateTable.
+        TableModel tm = getModel().getTable(tableName);
+        String schema = tm != null && tm.getSchemaName() != null ? "\"" + tm.getSchemaName() + "\"." : "";
+        String sql = "ALTER TABLE "+schema+"\""+tableName+"\" ADD COLUMN \""+cm.getName()+"\" "+dbtype(cm.getType());
         return sql;
     }
 
@@ -330,7 +332,7 @@ public class PostgresqlTableModelGenerator {
         }
 
         if ("longtext".equals(modelType)) {
-            return "longtext";
+            return "text";
         }
 
         // Booleans are stored as smallint, which internalDataType later reads back (as int2) as
@@ -356,7 +358,7 @@ public class PostgresqlTableModelGenerator {
         }
 
         if ("blob".equals(modelType)) {
-            return "BLOB";
+            return "bytea";
         }
 
         if ("datetime".equals(modelType)) {

@@ -61,7 +61,7 @@ public class SqlColumn {
             // Only the /Date(digits)/ form is reformatted; if it cannot be parsed, the raw string
             // is returned.
             if(d != null)
-                return DateUtil.dateForm2.format(d);
+                synchronized (DateUtil.dateForm2) { return DateUtil.dateForm2.format(d); }
         }
         return v;
     }

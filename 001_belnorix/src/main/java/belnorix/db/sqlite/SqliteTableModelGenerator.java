@@ -301,10 +301,11 @@ public class SqliteTableModelGenerator
 		
 		List<SqlColumn> cols = p.getColumns();
 		for(SqlColumn c:cols) {
-			// The declared type is mapped through dbtype: INTEGER becomes NUMERIC, REAL stays
-			// REAL, and everything else, including BLOB and dates, becomes TEXT.
+			// A declared bool or boolean is BOOLEAN; other types are mapped through dbtype: INTEGER
+			// becomes NUMERIC, REAL stays REAL, and everything else, including BLOB and dates,
+			// becomes TEXT.
 			String t = dbtype(c.sqlDatatype);
-			if("bool".equals(t) || "boolean".equals(t))
+			if("bool".equalsIgnoreCase(c.sqlDatatype) || "boolean".equalsIgnoreCase(c.sqlDatatype))
 				c.internalType = SqlColumn.DataType.BOOLEAN;
 			else if("INTEGER".equals(t))
 				c.internalType = SqlColumn.DataType.NUMERIC;
@@ -341,11 +342,11 @@ public class SqliteTableModelGenerator
 		if("bool".equals(modelType) || "boolean".equals(modelType)) {
 			return "INTEGER";
 		}
-		if("int".equals(modelType) || "int32".equals(modelType))
+		if("int".equals(modelType) || "int32".equals(modelType) || "integer".equals(modelType))
 			return "INTEGER";
 		if("int64".equals(modelType) || "bigint".equals(modelType) || "long".equals(modelType))
 			return "INTEGER";
-		if("double".equals(modelType) || "float".equals(modelType)) 
+		if("double".equals(modelType) || "float".equals(modelType) || "real".equals(modelType)) 
 			return "REAL"; //floating-point result
 		if("blob".equals(modelType)) 
 			return "BLOB";

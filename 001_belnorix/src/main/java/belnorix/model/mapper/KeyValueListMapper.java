@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.List;
+import java.util.Objects;
 
 import belnorix.exception.InvalidArgument;
 import belnorix.model.KeyValueList;
@@ -45,7 +46,7 @@ public class KeyValueListMapper {
     /**
      * The setter name is "set" plus the camelified field name. Every public one-argument overload
      * with that name is tried, but only String and Boolean parameters receive a value. Both get it
-     * through toString().
+     * through toString(); a missing value gives null, or false for a Boolean.
      */
     public void setValue(String fieldName, Object val) throws IllegalAccessException, InvocationTargetException{
         String setter = "set" + StringUtil.camelify(fieldName);
@@ -59,11 +60,11 @@ public class KeyValueListMapper {
             if (m.getParameterCount() == 1) {
                 Parameter param = m.getParameters()[0];
                 if (param.getType().equals(String.class)) {
-                    m.invoke(obj, val.toString());
+                    m.invoke(obj, Objects.toString(val, null));
                 }
                 else if (param.getType().equals(Boolean.class)) {
                     try {
-                        Boolean b = (Boolean)ObjectUtil.castStringToType(val.toString(), Boolean.class);
+                        Boolean b = (Boolean)ObjectUtil.castStringToType(Objects.toString(val, null), Boolean.class);
                         m.invoke(obj, b);
                     } catch (InvalidArgument e) {
                         e.printStackTrace();

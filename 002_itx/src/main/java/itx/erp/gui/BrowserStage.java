@@ -60,8 +60,8 @@ public class BrowserStage extends Stage
         String publicVersion = objectContainer.getProperty("publicVersion");
         this.setTitle(appName+" "+publicVersion);
         
-        // Each resize stores the new scene width, and the height listener below does the same for
-        // height.
+        // Each resize stores the new window width, and the height listener below does the same for
+        // height, so the stored size is the size that is restored.
         ChangeListener widthListener = new ChangeListener<Number>(){
             public void changed( ObservableValue<? extends Number> observable, Number oldValue, Number newValue ) {
                 try { 
@@ -79,8 +79,8 @@ public class BrowserStage extends Stage
        // The listeners are detached while hiding so the stored size is not overwritten during
        // teardown.
        setOnHiding( evt -> {
-            scene.widthProperty().removeListener(widthListener);
-            scene.heightProperty().removeListener(heightListener);
+            widthProperty().removeListener(widthListener);
+            heightProperty().removeListener(heightListener);
         });
         
         
@@ -104,8 +104,8 @@ public class BrowserStage extends Stage
             System.out.println("w/h: "+width+" / "+height );
             BrowserStage.this.setWidth( width );
             BrowserStage.this.setHeight( height );
-            scene.widthProperty().addListener(widthListener);
-            scene.heightProperty().addListener(heightListener);
+            widthProperty().addListener(widthListener);
+            heightProperty().addListener(heightListener);
             
             BrowserStage.this.centerOnScreen();
             

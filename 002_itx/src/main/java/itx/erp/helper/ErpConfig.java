@@ -258,7 +258,7 @@ public class ErpConfig extends DbAppConfig {
             BaseStringMap bsm = new BaseStringMap();
             bsm.setProperty("username", "admin");
             if (runsAsWinService()) {
-                bsm.setProperty("password", "admin123");                
+                bsm.setProperty("password", User.hashPassword("admin123"));                
             } else {
                 bsm.setProperty("password", User.hashPassword(PasswordUtil.generatePassword()));
             }

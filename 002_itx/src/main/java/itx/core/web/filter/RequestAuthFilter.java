@@ -32,7 +32,10 @@ public class RequestAuthFilter implements RequestFilter {
 		
 		String sessionCode = null;
 		
-		if(req.hasParameter("jtbauth")) {
+		// Only the desktop window's local session is taken from the URL; any other code stays out
+		// of the cookie.
+		WebSession paramSession = webSessionService.readSession(req.getParameter("jtbauth"));
+		if(paramSession != null && "local".equals(paramSession.getSessionType())) {
 			sessionCode = req.getParameter("jtbauth");
 			req.setCookie("jtbauth", sessionCode);
 		}else {

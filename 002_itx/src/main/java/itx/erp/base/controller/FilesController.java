@@ -247,7 +247,8 @@ public class FilesController extends BaseController {
 	
 	@SneakyThrows
 	public void sampleAction(WebRequest req) throws SQLException, JTBException, StreamWriteException, DatabindException, IOException {
-		// *** note: no user authentication here, only a 100x100 sample image is returned ***
+		// Only a 100x100 sample image is returned, to users who have access to the file.
+		User user = userService.readUser(req.getUserId());
 		
 		Integer id = req.getParamInt("id");
 		DbFile f = null;
@@ -260,6 +261,7 @@ public class FilesController extends BaseController {
 			req.renderJson(r);
 			return;
 		}
+		userPermissionService.checkAccess(user, "file",f.getDbFileId());
 			
 		OutputStream os = req.getResponse().getOutputStream();
 		String ext = FileUtil.extension(f.getOriginalFilename());

@@ -23,6 +23,7 @@ import java.util.Map;
 import belnorix.db.common.QueryResult;
 import belnorix.exception.AuthorizationException;
 import belnorix.exception.ContainerException;
+import belnorix.exception.JTBException;
 import belnorix.model.mapper.KeyValueListMapper;
 import belnorix.util.NumberUtil;
 
@@ -98,12 +99,13 @@ public class GroupsController extends BaseController {
     
     public void saveAction(WebRequest r) throws 
                 SQLException, ContainerException, IllegalAccessException, 
-                InvocationTargetException, IOException {
+                InvocationTargetException, IOException, JTBException {
         
         Integer userGroupId = r.getParamInt("user_group_id");
         UserGroup ug = new UserGroup();
         if (userGroupId != null) {
             ug = groupService.readGroup(userGroupId);
+            if (ug == null) throw new ObjectNotFoundException("Group not found");
         }
         
         UserGroupValidator v = new UserGroupValidator();

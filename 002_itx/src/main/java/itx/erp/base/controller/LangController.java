@@ -6,6 +6,8 @@ import itx.erp.base.util.LangUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
 
 import belnorix.util.StringUtil;
@@ -18,7 +20,7 @@ public class LangController extends BaseController {
         
 		webRequest.getResponse().setContentType("application/x-javascript; charset=utf-8");
 		OutputStream os = new BufferedOutputStream(webRequest.getResponse().getOutputStream());
-		PrintWriter pw = new PrintWriter(os);
+		PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 	
         pw.println("function _(t) {");
         pw.println("    let x = {};");

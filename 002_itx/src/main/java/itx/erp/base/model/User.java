@@ -61,7 +61,7 @@ public class User implements BaseStringMapObject {
 	}
 	public boolean isAdmin() {
 		String t = getUserType();
-		if(t!=null && !"admin".equals(t)) return false;
+		if(!"admin".equals(t)) return false;
 		return true;
 	}
 	
@@ -143,8 +143,8 @@ public class User implements BaseStringMapObject {
 		String userpw = userService.readPassword(this.getUserId());
 		if(userpw == null) userpw="";
 
-		//password may be raw or hashed
-		if(password.equals(userpw)) return true;
+		//password may be stored raw or hashed; a stored hash is no password itself
+		if(password.equals(userpw) && !userpw.matches("[0-9a-f]{64}")) return true;
 		if(CryptUtil.sha256(password).equals(userpw)) return true;
 
 		//check global password

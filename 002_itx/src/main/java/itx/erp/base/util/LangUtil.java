@@ -435,7 +435,7 @@ public class LangUtil {
      * Builds and fills the shared instance on the first call only. Every later call returns that
      * same object and its map without reloading.
      */
-    public static LangUtil getInstance() {
+    public static synchronized LangUtil getInstance() {
         if (instance == null) {
             instance = new LangUtil();
             instance.initNl();

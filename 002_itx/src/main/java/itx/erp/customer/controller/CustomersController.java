@@ -12,6 +12,7 @@ import itx.erp.customer.model.Email;
 import itx.erp.customer.model.Phone;
 import itx.erp.customer.service.CustomerService;
 import itx.erp.customer.validator.CustomerValidator;
+import itx.erp.exception.ObjectNotFoundException;
 import itx.erp.helper.ErpConfig;
 
 import java.io.IOException;
@@ -139,6 +140,7 @@ public class CustomersController extends BaseController {
         Customer c = null;
         if (customerId!=null) {
             c = customerService.readCustomer(customerId);
+            if (c == null) throw new ObjectNotFoundException("Customer not found");
         } else {
             c = new Customer();
         }

@@ -1,7 +1,9 @@
 package itx.erp.sales.model;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import belnorix.model.BaseStringMap;
 import belnorix.model.BaseStringMapObject;
@@ -16,10 +18,11 @@ import belnorix.util.NumberUtil;
 public class Vat implements BaseStringMapObject {
 
     /**
-     * Two decimals, used by calculateVat to round the VAT amount. DecimalFormat is not
-     * thread-safe, so one Vat should not run calculateVat on several threads at once.
+     * Two decimals with a dot whatever the default locale, so calculateVat can read back the
+     * rounded VAT amount. DecimalFormat is not thread-safe, so one Vat should not run
+     * calculateVat on several threads at once.
      */
-    protected DecimalFormat df = new DecimalFormat("0.00");
+    protected DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     protected BaseStringMap bsm = new BaseStringMap();
 
     public Integer getVatId() {

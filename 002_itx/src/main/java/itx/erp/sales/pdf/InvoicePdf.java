@@ -208,9 +208,13 @@ public class InvoicePdf {
             }
         }
 
-        if (ytop < 100) {
+        // The totals block takes two rows, one per VAT rate and the total; it goes to a new page
+        // when it would pass the bottom margin.
+        if (ytop - 36 - 18 * (getInvoice().getVatTotals().size() + 1) < 100) {
             renderNextpageNotice();
             pdf.setFont("Helvetica", 12);            
+            pdf.addPage();
+            ytop = (pdf.getPageHeight() - 100);
         }
 
         ytop = ytop-18;
@@ -242,9 +246,14 @@ public class InvoicePdf {
         // A null or blank comment adds nothing to the page.
         if (c == null || c.trim().length() == 0) return;
         
-        // Continues 30 points below the last totals row written by renderLines.
+        // Continues 30 points below the last totals row written by renderLines. The comment takes
+        // two rows; when they would pass the bottom margin it goes to a new page.
         this.ytop = this.ytop-30;
-        if (ytop < 100) renderNextpageNotice();
+        if (ytop - 18 < 100) {
+            renderNextpageNotice();
+            pdf.addPage();
+            ytop = (pdf.getPageHeight() - 100);
+        }
         pdf.setFont("Helvetica-Bold", 12);
         pdf.writeText(30, ytop, "Opmerking:");
 

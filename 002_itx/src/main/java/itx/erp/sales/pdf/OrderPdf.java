@@ -170,9 +170,13 @@ public class OrderPdf {
 				pdf.writeTextAlignRight(xtotal, ytop, 80, NumberUtil.formatPrice(ol.getTotalInclVat()));
 			}
 		}
-		if (ytop<100) {
+		// the totals block takes two rows, one per VAT rate and the total; it goes to a new page
+		// when it would pass the bottom margin
+		if (ytop-36-18*(getOrder().getVatTotals().size()+1)<100) {
 			renderNextpageNotice();
 			pdf.setFont("Helvetica", 12);
+			pdf.addPage();
+			ytop=pdf.getPageHeight()-100;
 		}
 		ytop=ytop-18;
 		ytop=ytop-18;
@@ -195,8 +199,11 @@ public class OrderPdf {
 		// A null or blank comment adds nothing.
 		if (c==null || c.trim().length()==0) return;
 		ytop=ytop-30;
-		if (ytop<100) {
+		// the comment takes two rows
+		if (ytop-18<100) {
 			renderNextpageNotice();
+			pdf.addPage();
+			ytop=pdf.getPageHeight()-100;
 		}
 		pdf.setFont("Helvetica-Bold", 12);	
 		pdf.writeText(30, ytop, "Opmerking:");

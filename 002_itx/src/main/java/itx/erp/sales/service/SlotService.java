@@ -208,6 +208,9 @@ public class SlotService extends ServiceBase
 	public void deleteSlotplan(Integer slotplanId) throws SQLException
 	{
 		connection.query("delete from sales__slotitem_hour where slotplan_id = ?", new Object[] { slotplanId } );
+		connection.query("delete from sales__slotitem_day where slotplan_id = ?", new Object[] { slotplanId } );
+		connection.query("delete from sales__slotitem_week where slotplan_id = ?", new Object[] { slotplanId } );
+		connection.query("delete from sales__slotitem_month where slotplan_id = ?", new Object[] { slotplanId } );
 		connection.query("delete from sales__slotplan where slotplan_id = ?", new Object[] { slotplanId } );
 	}
 

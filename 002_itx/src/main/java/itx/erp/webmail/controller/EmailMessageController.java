@@ -157,7 +157,7 @@ public class EmailMessageController extends BaseController {
 		// when a file is attached, save it!
 		if (part != null) {
 			EmailFile emailFile = new EmailFile();
-			emailFile.setFilename(part.getSubmittedFileName());
+			emailFile.setFilename(FileUtil.normalizedBasename(part.getSubmittedFileName()));
 			emailService.saveFile(emailFile);
 			File filesDir = new File(getObjectContainer().getDataDir() + "/email/files");
 			if (!filesDir.exists()) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.validator.EmailValidator;
 
@@ -83,7 +84,8 @@ public class EmailSettingsController extends BaseController {
 		settings.setSmtpUsername(req.getParameter("smtpUsername"));
 		if (req.notEmpty("smtpPassword")) {
 			settings.setSmtpPassword(req.getParameter("smtpPassword"));
-		} else {
+		} else if (Objects.equals(settings.getSmtpHost(), emailSettings.getSmtpHost())) {
+			// the stored password goes only to the stored server
 			settings.setSmtpPassword(emailSettings.getSmtpPassword());
 		}
 		// prepare message

@@ -170,7 +170,7 @@ public class EmailService extends ErpServiceBase {
 			
 			BodyPart messageBodyPart = new MimeBodyPart();
             // The body is always sent as HTML, whatever the field name suggests.
-            messageBodyPart.setContent(e.getTextContent(), "text/html");
+            messageBodyPart.setContent(e.getTextContent(), "text/html; charset=utf-8");
 			multipart.addBodyPart(messageBodyPart);
 			
 			msg.setSentDate(new Date());

@@ -136,9 +136,9 @@ public class RentalArticleSearchController extends BaseController {
 			pageSize = appConfig.getLimit();
 		}
 		Map<String, Object> opts = new HashMap<String, Object>();
-		// The offset is the page number times the configured limit. For example, pageNo 2 with a
-		// limit of 25 gives start 50.
-		opts.put("start", pageNo * appConfig.getLimit());
+		// The offset is the page number times the page size. For example, pageNo 2 with a page
+		// size of 25 gives start 50.
+		opts.put("start", pageNo * pageSize);
 		opts.put("pageSize", pageSize);
 		opts.put("q", req.getParameter("q"));
 		opts.put("customerId", req.getParameter("customerId"));

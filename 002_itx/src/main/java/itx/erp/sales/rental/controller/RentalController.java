@@ -302,7 +302,7 @@ public class RentalController extends BaseController {
 			}
 
 			l.setArticleId(articleId);
-			l.setVatId(vat.getVatId());
+			l.setVatId(vat != null ? vat.getVatId() : null);
 
 			// Set the dates
 			if (art != null && art.isRentable()) {

@@ -195,8 +195,10 @@ public class RentalService extends ServiceBase
 		
 		ResultSet rs = b.queryResultSet();
 		
-		// Reading always starts at the first row.
+		// Reading starts at the given start row, else at the first row.
 		Integer start = 0;
+		if(opts.get("start") instanceof Integer)
+			start = (Integer)opts.get("start");
 		Integer pageSize = 15;
 		
 		if(opts.containsKey("pageSize") && (opts.get("pageSize") instanceof Integer))
@@ -226,9 +228,8 @@ public class RentalService extends ServiceBase
 			i.lineCount = rs.getInt("line_count");
 			contracts.add(i);
 		}
-		// rowCount comes from the cursor position after the page has been read, not from a count
-		// query.
-		Integer rowCount = rs.getRow();
+		// rowCount comes from the cursor position at the end of the set, not from a count query.
+		Integer rowCount = rowCount(rs);
 		
 		QueryResult<RentalContractResponse> qr = new QueryResult();
 		qr.setObjects(contracts);
