@@ -1,17 +1,18 @@
 package test;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import itx.r2b.controller.websocket.WebsocketClient;
 
-import unnamed.CloseReason;
-import unnamed.EndpointConfig;
-import unnamed.OnClose;
-import unnamed.OnError;
-import unnamed.OnMessage;
-import unnamed.OnOpen;
-import unnamed.ServerEndpoint;
-import unnamed.Session;
+import jakarta.websocket.CloseReason;
+import jakarta.websocket.EndpointConfig;
+import jakarta.websocket.OnClose;
+import jakarta.websocket.OnError;
+import jakarta.websocket.OnMessage;
+import jakarta.websocket.OnOpen;
+import jakarta.websocket.server.ServerEndpoint;
+import jakarta.websocket.Session;
 
 @ServerEndpoint
 public class MyWebsocket implements WebsocketClient {
@@ -53,8 +54,8 @@ public class MyWebsocket implements WebsocketClient {
 			User u = (User)this.session.getUserProperties().get(MyAccessHandler.SESSION_CLIENT_USER);
 			
 			// Without the proxy the forwarded-address headers are absent and the addresses are null.
-			String ip1 = this.session.getRequestHeaders().getOrDefault(MyAccessHandler.CLIENT_IP, java.util.Collections.singletonList(null)).get(0);
-			String ip2 = this.session.getRequestHeaders().getOrDefault(MyAccessHandler.CLIENT_IP_CF, java.util.Collections.singletonList(null)).get(0);
+			String ip1 = this.session.getRequestHeaders().getOrDefault(MyAccessHandler.CLIENT_IP, Collections.singletonList(null)).get(0);
+			String ip2 = this.session.getRequestHeaders().getOrDefault(MyAccessHandler.CLIENT_IP_CF, Collections.singletonList(null)).get(0);
 	}
 	
 	public boolean isAuthenticated() {
