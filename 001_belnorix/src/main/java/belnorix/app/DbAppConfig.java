@@ -337,7 +337,7 @@ public abstract class DbAppConfig {
    */
   public Boolean getPropertyBoolean(String k, Boolean defaultVal) throws SQLException {
 
-    String o = (String) connection.queryValue("select value from setting where " + connection.encloseCol("key") + " = ?",
+    String o = connection.queryValue("select value from setting where " + connection.encloseCol("key") + " = ?",
         String.class, k);
 
     // A missing value and a value BooleanUtil recognises as neither true nor false both return
@@ -484,7 +484,7 @@ public abstract class DbAppConfig {
         String key = bsm.getProperty("key");
         // Each value is upserted by key. Stored keys missing from values are kept; use
         // deleteGroupValues to clear them.
-        Integer gsId = (Integer) connection.queryValue(
+        Integer gsId = connection.queryValue(
             "select id from group_setting_value where group_setting_id = ? and " + connection.encloseCol("key")
                 + " = ?",
             Integer.class, g.getId(), key);

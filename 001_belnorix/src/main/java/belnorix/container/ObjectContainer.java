@@ -540,7 +540,7 @@ public class ObjectContainer {
     	if("this".equals(name))
     	{
     		// "this" returns the container itself and is never cached or built.
-    		return (Object)this;
+    		return this;
     	}
 		
 		
@@ -602,7 +602,7 @@ public class ObjectContainer {
 			{
 				Class clazzFactory = Class.forName(cb.getObjectFactory());
 				BeanFactory bf = (BeanFactory)clazzFactory.getConstructor().newInstance();
-				obj = (Object)bf.createObject();
+				obj = bf.createObject();
 			} catch(Exception e){
 				throw new ContainerException(e);
 			}
@@ -617,7 +617,7 @@ public class ObjectContainer {
 	
 			try
 			{
-				obj = (Object)c.newInstance(params);
+				obj = c.newInstance(params);
 			} catch(Exception e){
 				throw new ContainerException(e);
 			}		
@@ -733,7 +733,7 @@ public class ObjectContainer {
 				try
 				{
 					Object[] invokeParams = new Object[1];
-					invokeParams[0] = (Object)null;
+					invokeParams[0] = null;
 					m.invoke(obj, invokeParams);
 					return;
 				}catch(Exception e){

@@ -208,8 +208,7 @@ public class SSLSocketFactory {
         if (serverSocketFactory == null) {
             buildServerSocketFactory();
         }
-        ServerSocket serverSocket = serverSocketFactory.createServerSocket(port);
-        return serverSocket;
+        return serverSocketFactory.createServerSocket(port);
     }
     
 }

@@ -63,8 +63,8 @@ public class ArgumentParser {
 
     public static void main(String[] args) {
         try {
-            String[] xyz = {"-test", "--file=balbla", "/hop", "plop", "plap"};
-            ArgumentParser ap = new ArgumentParser(xyz);
+            String[] sampleArgs = {"-test", "--file=balbla", "/hop", "plop", "plap"};
+            ArgumentParser ap = new ArgumentParser(sampleArgs);
             System.out.println("test: " + ap.getArgument("file"));
         } catch(Exception ex) {
             ex.printStackTrace();

@@ -57,8 +57,7 @@ public class ObjectUtil {
             for (Method m : meths) {
                 if (m.getParameterCount() == 0) {
                     if (get_func.equalsIgnoreCase(m.getName())) {
-                        Object o = m.invoke(ref);
-                        return o;
+                        return m.invoke(ref);
                     }
                 }
             }
@@ -69,8 +68,7 @@ public class ObjectUtil {
             for (Method m : meths) {
                 if (m.getParameterCount() == 0) {
                     if (is_func.equalsIgnoreCase(m.getName())) {
-                        Object o = m.invoke(ref);
-                        return o;
+                        return m.invoke(ref);
                     }
                 }
             }

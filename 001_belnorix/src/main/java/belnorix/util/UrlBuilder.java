@@ -83,8 +83,7 @@ public class UrlBuilder {
   public static UrlBuilder create(String u) throws UnsupportedEncodingException {
     String url = u;
     if (u.indexOf('?') == -1) {
-      UrlBuilder b = new UrlBuilder(u);
-      return b;
+      return new UrlBuilder(u);
     }
     // The URL is split at the first '?'. Anything after a '#' stays inside the last parameter's
     // value.

@@ -443,8 +443,7 @@ public class QueryBuilder {
 		}
 		
 		String sql = qBuf.toString();
-		Integer i = sqlConnection.queryInteger(sql, qParams.toArray());
-		return i;
+		return sqlConnection.queryInteger(sql, qParams.toArray());
 	}
 	
 	public ResultSet queryResultSet() throws SQLException {

@@ -216,12 +216,12 @@ public abstract class SqlConnection {
 	
 	public Long queryLong(String sql, Object... args) throws SQLException {
 		
-		return (Long) queryValue(sql, Long.class, args);
+		return queryValue(sql, Long.class, args);
 	}
 	
 	public Integer queryInteger(String sql, Object... args) throws SQLException {
 		
-		return (Integer) queryValue(sql, Integer.class, args);
+		return queryValue(sql, Integer.class, args);
 	}
 
 	/**

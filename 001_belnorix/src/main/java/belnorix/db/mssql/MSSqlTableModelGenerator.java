@@ -74,8 +74,7 @@ public class MSSqlTableModelGenerator {
 	 * columns added later.
 	 */
 	public String generateAddColumn(String tableName, ColumnModel cm) {
-		String sql = "ALTER TABLE [" + tableName  + "] ADD [" + cm.getName() + "] " + dbtype(cm.getType());
-		return sql;
+		return "ALTER TABLE [" + tableName  + "] ADD [" + cm.getName() + "] " + dbtype(cm.getType());
 	}
 	
 	public List<TableModel> updateSchema(MSSqlConnection con) throws SQLException, IOException {

@@ -91,8 +91,7 @@ public class MysqlTableModelGenerator {
   public String generateAddColumn(String tableName, ColumnModel cm) {
     // Only name and type are sent; the model's primary key, unique and auto-increment flags are
     // not applied to added columns.
-    String sql = "ALTER TABLE `" + tableName + "` ADD COLUMN `" + cm.getName() + "` " + dbtype(cm.getType());
-    return sql;
+    return "ALTER TABLE `" + tableName + "` ADD COLUMN `" + cm.getName() + "` " + dbtype(cm.getType());
   }
   
   

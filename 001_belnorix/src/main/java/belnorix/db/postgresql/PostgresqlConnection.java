@@ -220,8 +220,7 @@ public class PostgresqlConnection  extends SqlConnection {
             if (d == null){
                 return null;
             }
-            Timestamp t = new Timestamp(d.getTime());
-            return t;
+            return new Timestamp(d.getTime());
         }
         
         return super.castColValue(sqlCol, colval);

@@ -97,8 +97,7 @@ public class PostgresqlTableModelGenerator {
         // generateCreateTable.
         TableModel tm = getModel().getTable(tableName);
         String schema = tm != null && tm.getSchemaName() != null ? "\"" + tm.getSchemaName() + "\"." : "";
-        String sql = "ALTER TABLE "+schema+"\""+tableName+"\" ADD COLUMN \""+cm.getName()+"\" "+dbtype(cm.getType());
-        return sql;
+        return "ALTER TABLE "+schema+"\""+tableName+"\" ADD COLUMN \""+cm.getName()+"\" "+dbtype(cm.getType());
     }
 
     /**

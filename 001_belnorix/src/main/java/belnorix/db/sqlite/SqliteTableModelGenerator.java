@@ -146,9 +146,8 @@ public class SqliteTableModelGenerator
 	{
 		// Only name and type are added. Primary key, unique and autoincrement flags are not
 		// applied to added columns.
-		String sql = "ALTER TABLE \"" + tableName + "\" ADD COLUMN \"" 
+		return "ALTER TABLE \"" + tableName + "\" ADD COLUMN \"" 
 				+ cm.getName() + "\" " + dbtype(cm.getType());
-		return sql;
 	}
 	
 	/**

@@ -22,8 +22,7 @@ public class JsonKvlMapper {
 
     public static KeyValueList parse(String json) throws JsonMappingException, JsonProcessingException {
         JsonKvlMapper m = new JsonKvlMapper();
-        KeyValueList kvl = m._parse(json);
-        return kvl;
+        return m._parse(json);
     }
 
     /**

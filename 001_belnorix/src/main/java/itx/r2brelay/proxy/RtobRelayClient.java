@@ -444,7 +444,7 @@ public class RtobRelayClient implements Runnable
 		{
 
 			int sepcol = hl.indexOf(':');
-			if (!(sepcol == -1))
+			if (sepcol != -1)
 			{
 				String headerName = hl.substring(0, sepcol).trim();
 				String headerVal = hl.substring(sepcol + 1).trim();

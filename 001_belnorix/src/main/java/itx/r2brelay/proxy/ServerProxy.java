@@ -107,8 +107,8 @@ public class ServerProxy implements Runnable
 				
 				if ("AUTH".equals(m.messageCode))
 				{
-					String authame = (String) m.value;
-					addRelayClient(authame, m.client);
+					String authName = (String) m.value;
+					addRelayClient(authName, m.client);
 				}
 				if ("DISCONNECT".equals(m.messageCode))
 				{

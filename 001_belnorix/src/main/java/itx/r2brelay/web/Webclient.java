@@ -62,8 +62,7 @@ public class Webclient implements Runnable {
 	 * 1.
 	 */
 	public synchronized static Integer nextClientNo() {
-			Integer result=clientCounter++;
-			return result;
+			return clientCounter++;
 	}
 
 	public String getRequestMethod() {
