@@ -309,14 +309,12 @@ public class WebRequest {
 
     public Double getParamDouble(String paramName) {
         String p = this.getParameter(paramName);
-        final Double d = NumberUtil.tryParseDouble(p);
-        return d;
+        return NumberUtil.tryParseDouble(p);
     }
 
     public Double getParamCurrencyAsDouble(String paramName) {
         String p = this.getParameter(paramName);
-        final Double d = NumberUtil.tryCurrencyToDouble(p);
-        return d;
+        return NumberUtil.tryCurrencyToDouble(p);
     }
     
     /**

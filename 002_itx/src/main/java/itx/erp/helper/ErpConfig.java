@@ -117,7 +117,7 @@ public class ErpConfig extends DbAppConfig {
     }
     
     public String getSetting(String settingCode) throws SQLException {
-        String s = (String) connection.queryValue("select text_value from base__setting where setting_code = ?", 
+        String s = connection.queryValue("select text_value from base__setting where setting_code = ?", 
                 String.class, 
                 settingCode);
         return s;
@@ -130,7 +130,7 @@ public class ErpConfig extends DbAppConfig {
     public void setSetting(String settingCode, String val) throws SQLException, IOException {
         // Looks up an existing row so save updates it. Without an id, save inserts a new row for
         // this setting_code.
-        Integer settingId = (Integer) connection.queryValue("select setting_id from base__setting where setting_code = ?", 
+        Integer settingId = connection.queryValue("select setting_id from base__setting where setting_code = ?", 
                 Integer.class, 
                 settingCode);
         BaseStringMap bsm = new BaseStringMap();
@@ -253,7 +253,7 @@ public class ErpConfig extends DbAppConfig {
         // The base model must exist before base__user is counted. A user is seeded only when the
         // table is empty, so restarts add no duplicates.
         connection.initModel(dmBase);
-        Integer cnt = (Integer) connection.queryValue("select count(*) from base__user", Integer.class);
+        Integer cnt = connection.queryValue("select count(*) from base__user", Integer.class);
         if (cnt == 0) {
             BaseStringMap bsm = new BaseStringMap();
             bsm.setProperty("username", "admin");
@@ -299,8 +299,7 @@ public class ErpConfig extends DbAppConfig {
     
     public boolean skipPasswordCheck() {
         // Defaults to false when the key is absent.
-        Boolean b = iniParser.getBool("main", "skipPasswordCheck", false);
-        return b;
+        return iniParser.getBool("main", "skipPasswordCheck", false);
     }
     
     public boolean startBrowser() {

@@ -127,7 +127,7 @@ public class ActivityService extends ErpServiceBase {
 	 * ref object or values are stored.
 	 */
 	public void createActivity(Integer userId, String code, String shortDescription, String longDescription) throws IOException, SQLException {
-		String username = (String) connection.queryValue("select username from base__user where user_id = ?", String.class, userId);
+		String username = connection.queryValue("select username from base__user where user_id = ?", String.class, userId);
 		Activity a = new Activity();
 		a.setUserId(userId);
 		a.setUsername(username);

@@ -13,7 +13,7 @@ public class ErpServiceBase extends ServiceBase {
 	public void saveActivity(Activity a) throws IOException, SQLException {
 		// The username is looked up only when it is blank and a userId is set.
 		if ( (a.getUsername() == null || a.getUsername().trim().length()==0) && a.getUserId() != null ) {
-			String username = (String) connection.queryValue("select username from base__user where user_id = ?", String.class, a.getUserId());
+			String username = connection.queryValue("select username from base__user where user_id = ?", String.class, a.getUserId());
 			a.setUsername(username);
 		}
 		// Short ref names are expanded to full class names, matching entries logged with

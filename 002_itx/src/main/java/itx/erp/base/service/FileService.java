@@ -34,8 +34,7 @@ public class FileService extends ErpServiceBase {
 	}
 
 	public DbFile readFile(Integer dbFileId) throws SQLException, JTBException {
-		DbFile f = queryToObject(DbFile.class, "select * from base__db_file where db_file_id = ?", dbFileId);
-		return f;
+		return queryToObject(DbFile.class, "select * from base__db_file where db_file_id = ?", dbFileId);
 	}
 
 	public QueryResult<DbFile> searchFiles(User user, Map<String, Object> opts) throws SQLException {

@@ -140,8 +140,7 @@ public class GroupService extends ErpServiceBase {
 	public List<UserGroup> readDefaultSelected() throws SQLException, JTBException {
 		// Only groups flagged default_selected, by sort and then creation time.
 		String sql = "SELECT *  FROM base__user_group where default_selected = true order by sort, created";
-		List<UserGroup> ugs = queryToList(UserGroup.class, sql);
-		return ugs;
+		return queryToList(UserGroup.class, sql);
 	}
 
 }

@@ -78,8 +78,7 @@ public class MetaService extends ServiceBase {
 	}
 	
 	public List<BaseStringMap> listMeta(String key, Integer id, String name) throws SQLException, IOException {
-		List<BaseStringMap> l = getConnection().queryBsmList("select * from base__object_meta where object_key = ? and object_id = ? and object_name = ?",key,id,name);
-		return l;
+		return getConnection().queryBsmList("select * from base__object_meta where object_key = ? and object_id = ? and object_name = ?",key,id,name);
 	}
 	
 	/**

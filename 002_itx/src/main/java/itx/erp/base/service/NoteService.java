@@ -17,14 +17,12 @@ public class NoteService extends ErpServiceBase {
 	 * Returns only columns selected per call; readByRef fills just the listing fields.
 	 */
 	public Note readNote(Integer noteId) throws SQLException, JTBException {
-		Note n = (Note) queryToObject(Note.class, "select * from base__note where note_id = ?", noteId);
-		return n;
+		return queryToObject(Note.class, "select * from base__note where note_id = ?", noteId);
 	}
 
 	public List<Note> readByRef(String refObject, Integer refId) throws SQLException, JTBException {
 		// note_id breaks ties between notes with equal sort values.
-		List<Note> notes = queryToList(Note.class, "select note_id, short_note, important, edited, created from base__note where ref_object = ? and ref_id = ? order by sort, note_id", refObject, refId);
-		return notes;
+		return queryToList(Note.class, "select note_id, short_note, important, edited, created from base__note where ref_object = ? and ref_id = ? order by sort, note_id", refObject, refId);
 	}
 	
 	/**

@@ -288,8 +288,7 @@ public class UserPermissionService extends ServiceBase {
 				+ "left join base__user_group ug on (ug.user_group_id = up.group_id) "
 				+ "where up.ref_object = ? "
 				+ "\t\tand up.ref_id = ? order by up.user_permission_id";
-		List<UserPermission> ups = queryToList(UserPermission.class, sql, refObject, refId);
-		return ups;
+		return queryToList(UserPermission.class, sql, refObject, refId);
 	}
 
 	/**

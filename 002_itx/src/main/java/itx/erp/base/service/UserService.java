@@ -352,8 +352,7 @@ public class UserService extends ErpServiceBase {
         String sql = "select u.* from base__user u "
                 + "join base__user_group_link ugl on (u.user_id = ugl.user_id) "
                 + "where ugl.user_group_id = ? ";
-        List<User> l = queryToList(User.class, sql, userGroupId);
-        return l;
+        return queryToList(User.class, sql, userGroupId);
     }
 
     /**
@@ -472,7 +471,7 @@ public class UserService extends ErpServiceBase {
         // A non-numeric id part gives a null id, so the lookup finds no row.
         Integer secid = NumberUtil.tryParseInt(sec.substring(0, sec
                 .indexOf('.')));
-        ResetPassword rp = (ResetPassword) queryToObject(ResetPassword.class,
+        ResetPassword rp = queryToObject(ResetPassword.class,
                 "select * from webmail__reset_password where reset_password_id = ?",
                 secid);
         if (rp == null)

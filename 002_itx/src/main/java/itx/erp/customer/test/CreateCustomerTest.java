@@ -18,7 +18,7 @@ public class CreateCustomerTest
     {
         ErpObjectContainer oc = ErpObjectContainer.getInstance();
         CustomerService cs = oc.getCustomerService();
-        Integer count = (Integer)cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class, new Object[]{});
+        Integer count = cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class, new Object[]{});
         
         // Runs from the current count up to 1000 inclusive: 990 existing rows add 11 customers,
         // and 1001 or more add none.

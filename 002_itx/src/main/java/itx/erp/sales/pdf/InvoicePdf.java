@@ -113,7 +113,7 @@ public class InvoicePdf {
             // at the same height whether or not an address exists.
             if (invoice.getCustomer().getAddresses().size() > 0) {            
                 ytop = ytop-18;
-                Address a = (Address) invoice.getCustomer().getAddresses().get(0);
+                Address a = invoice.getCustomer().getAddresses().get(0);
                 String street = a.getStreet() + " " + a.getStreetNo();
                 pdf.writeText(30, ytop, street.trim());
                 ytop = ytop-18;

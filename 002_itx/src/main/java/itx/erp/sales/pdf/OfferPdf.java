@@ -96,7 +96,7 @@ public class OfferPdf {
 			pdf.writeText(30, ytop, offer.getCustomer().getCustomerName());
 			if (offer.getCustomer().getAddresses().size()>0) {
 				ytop=ytop-18;
-				Address a=(Address) offer.getCustomer().getAddresses().get(0);
+				Address a=offer.getCustomer().getAddresses().get(0);
 				String street=a.getStreet()+" "+a.getStreetNo();
 				// Trim drops the surrounding space when one part is empty.
 				pdf.writeText(30, ytop, street.trim());

@@ -96,7 +96,7 @@ public class OrderPdf {
 			pdf.writeText(30, ytop, order.getCustomer().getCustomerName());
 			if (order.getCustomer().getAddresses().size()>0) {
 				ytop=ytop-18;
-				Address a=(Address) order.getCustomer().getAddresses().get(0);
+				Address a=order.getCustomer().getAddresses().get(0);
 				String street=a.getStreet()+" "+a.getStreetNo();
 				// Trim drops the surrounding space when one part is empty.
 				pdf.writeText(30, ytop, street.trim());

@@ -79,7 +79,7 @@ public class ArticleService extends ServiceBase {
 		// Each row is read again in full so the results carry VAT, groups and slot plan prices.
 		// This costs extra queries per row.
 		for ( int x=0; x<arts.size(); x++ ) {
-			Article art = (Article)readArticle(arts.get(x).getArticleId());
+			Article art = readArticle(arts.get(x).getArticleId());
 			arts.set(x, art);
 		}
 
@@ -89,7 +89,7 @@ public class ArticleService extends ServiceBase {
 
 	public Article readArticle(Integer articleId) throws SQLException, JTBException {
 
-		Article article = (Article)queryToObject(Article.class, "select * from sales__article where article_id = ?", new Object[] { articleId });
+		Article article = queryToObject(Article.class, "select * from sales__article where article_id = ?", new Object[] { articleId });
 
 		if ( article.getVatId() != null ) {
 			Vat vat = readVat(article.getVatId());
@@ -200,7 +200,7 @@ public class ArticleService extends ServiceBase {
 			for ( int x=0; x < art.getSlotplanPrices().size(); x++ ) {
 				ArticleSlotplanPrice asp = art.getSlotplanPrices().get(x);
 				
-				Integer cnt = (Integer)connection.queryValue("select count(*) from sales__article_slotplan_price where article_id = ? and slotplan_pricetype_id = ?", Integer.class, 
+				Integer cnt = connection.queryValue("select count(*) from sales__article_slotplan_price where article_id = ? and slotplan_pricetype_id = ?", Integer.class, 
 						new Object[] { art.getArticleId(), asp.getSlotplanPricetypeId() });
 				
 				// When there is more than one row, all of them are deleted. The lookup below then
@@ -210,7 +210,7 @@ public class ArticleService extends ServiceBase {
 					connection.query("delete from sales__article_slotplan_price where article_id = ? and slotplan_pricetype_id = ?", new Object[] { art.getArticleId(), asp.getSlotplanPricetypeId() });
 				}
 				
-				Integer aspId = (Integer)connection.queryValue("select article_slotplan_price_id from sales__article_slotplan_price where article_id = ? and slotplan_pricetype_id = ?",
+				Integer aspId = connection.queryValue("select article_slotplan_price_id from sales__article_slotplan_price where article_id = ? and slotplan_pricetype_id = ?",
 						Integer.class, new Object[] { art.getArticleId(), asp.getSlotplanPricetypeId() });
 
 				BaseStringMap bsm = new BaseStringMap();
@@ -258,14 +258,12 @@ public class ArticleService extends ServiceBase {
 	// Vat
 
 	public List<Vat> readVats() throws SQLException, JTBException {
-		List<Vat> vats = queryToList(Vat.class, "select * from sales__vat order by sort", new Object[] {} );
-		return vats;
+		return queryToList(Vat.class, "select * from sales__vat order by sort", new Object[] {} );
 	}
 
 
 	public Vat readVat(Integer vatId) throws SQLException, JTBException {
-		Vat vat = (Vat)queryToObject(Vat.class, "select * from sales__vat where vat_id = ?", new Object[] { vatId });
-		return vat;
+		return queryToObject(Vat.class, "select * from sales__vat where vat_id = ?", new Object[] { vatId });
 	}
 
 	public Integer saveVat(Vat vat) throws IOException, SQLException {
@@ -274,8 +272,7 @@ public class ArticleService extends ServiceBase {
 		if ( vat.isDefaultSelected() ) {
 			connection.query("update sales__vat set default_selected = 0", new Object[] {} );
 		}
-		Integer vatId = connection.save("sales__vat", "vat_id", vat.getBaseStringMap());
-		return vatId;
+		return connection.save("sales__vat", "vat_id", vat.getBaseStringMap());
 	}
 
 	public void updateVatSort(List<Integer> ids) throws SQLException {
@@ -286,8 +283,7 @@ public class ArticleService extends ServiceBase {
 	}
 
 	public Integer vatUseCount(Integer vatId) throws SQLException {
-		Integer count = (Integer)connection.queryValue("select count(*) from sales__article where vat_id = ?", Integer.class, new Object[] { vatId });
-		return count;
+		return connection.queryValue("select count(*) from sales__article where vat_id = ?", Integer.class, new Object[] { vatId });
 	}
 
 	public void deleteVat(Integer vatId) throws InvalidStateException, SQLException {
@@ -301,19 +297,16 @@ public class ArticleService extends ServiceBase {
 	// Article group
 
 	public List<ArticleGroup> readArticleGroups() throws SQLException, JTBException {
-		List<ArticleGroup> groups = queryToList(ArticleGroup.class, "select * from sales__article_group order by sort", new Object[] {} );
-		return groups;
+		return queryToList(ArticleGroup.class, "select * from sales__article_group order by sort", new Object[] {} );
 	}
 
 
 	public ArticleGroup readArticleGroup(Integer articleGroupId) throws SQLException, JTBException {
-		ArticleGroup group = (ArticleGroup)queryToObject(ArticleGroup.class, "select * from sales__article_group where article_group_id = ?", new Object[] { articleGroupId });
-		return group;
+		return queryToObject(ArticleGroup.class, "select * from sales__article_group where article_group_id = ?", new Object[] { articleGroupId });
 	}
 
 	public Integer saveArticleGroup(ArticleGroup group) throws IOException, SQLException {
-		Integer id = connection.save("sales__article_group", "article_group_id", group.getBaseStringMap());
-		return id;
+		return connection.save("sales__article_group", "article_group_id", group.getBaseStringMap());
 	}
 
 	public void deleteArticleGroup(Integer articleGroupId) throws SQLException {

@@ -244,8 +244,7 @@ public class InvoiceService extends ServiceBase {
 				+ " where object_key = ? "
 				+ " and object_name = 'offerId' and object_value = ? )";
 		
-		List<Invoice> invoices = queryToList(Invoice.class, sql, Invoice.class.getName(), offerId);
-		return invoices;
+		return queryToList(Invoice.class, sql, Invoice.class.getName(), offerId);
 	}
 	
 	public List<Invoice> listByOrder( Integer orderId ) throws SQLException, JTBException {
@@ -254,8 +253,7 @@ public class InvoiceService extends ServiceBase {
 				+ " where object_key = ? "
 				+ " and object_name = 'orderId' and object_value = ? )";
 		
-		List<Invoice> invoices = queryToList(Invoice.class, sql, Invoice.class.getName(), orderId);
-		return invoices;
+		return queryToList(Invoice.class, sql, Invoice.class.getName(), orderId);
 	}
 	
 	/**

@@ -216,8 +216,7 @@ public class OrderService extends ServiceBase {
 				+ " where object_key = ? "
 				+ " and object_name = 'offerId' and object_value = ? )";
 		
-		List<Order> orders = queryToList(Order.class, sql, Order.class.getName(), offerId);
-		return orders;
+		return queryToList(Order.class, sql, Order.class.getName(), offerId);
 	}
 	
 	

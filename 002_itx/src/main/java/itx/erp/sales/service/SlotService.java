@@ -217,14 +217,12 @@ public class SlotService extends ServiceBase
 	// Geeft een lijst van pricetypes uit de database terug
 	public List<SlotplanPricetype> readPricetypes() throws SQLException, JTBException
 	{
-		List<SlotplanPricetype> l = queryToList(SlotplanPricetype.class, "select * from sales__slotplan_pricetype order by sort", new Object[0]);
-		return l;
+		return queryToList(SlotplanPricetype.class, "select * from sales__slotplan_pricetype order by sort", new Object[0]);
 	}
 	
 	public SlotplanPricetype readPricetype(Integer id) throws SQLException, JTBException
 	{
-		SlotplanPricetype p = queryToObject(SlotplanPricetype.class, "select * from sales__slotplan_pricetype where slotplan_pricetype_id = ?", new Object[] { id });
-		return p;
+		return queryToObject(SlotplanPricetype.class, "select * from sales__slotplan_pricetype where slotplan_pricetype_id = ?", new Object[] { id });
 	}
 	
 	// Bewaart een Pricetype in de database

@@ -249,13 +249,13 @@ public class EmailService extends ErpServiceBase {
 	 * as-is, and the customer name is filled only when a customer id is set.
 	 */
 	public EmailMessage readEmail(Integer emailMessageId) throws SQLException, JTBException{
-		EmailMessage m = (EmailMessage) queryToObject(EmailMessage.class, "select * from webmail__email_message where email_message_id = ?",  emailMessageId);
+		EmailMessage m = queryToObject(EmailMessage.class, "select * from webmail__email_message where email_message_id = ?",  emailMessageId);
 		if(m == null)
 			throw new ObjectNotFoundException("Email not found");
 		
-		List<EmailTo> tos = (List) queryToList(EmailTo.class, "select * from webmail__email_to where email_message_id = ?", emailMessageId);
+		List<EmailTo> tos = queryToList(EmailTo.class, "select * from webmail__email_to where email_message_id = ?", emailMessageId);
 		
-		List<EmailFile> files = (List) queryToList(EmailFile.class, "select * from webmail__email_file where email_message_id = ?", emailMessageId);
+		List<EmailFile> files = queryToList(EmailFile.class, "select * from webmail__email_file where email_message_id = ?", emailMessageId);
 		
 		m.setTos(tos);
 		m.setFiles(files);
@@ -283,7 +283,7 @@ public class EmailService extends ErpServiceBase {
 		// The previous child rows are read before saving so their ids can be reused. An id with no
 		// stored row throws here and nothing is written.
 		if(e.getEmailMessageId() != null)
-			oldEm = (EmailMessage) readEmail(e.getEmailMessageId());
+			oldEm = readEmail(e.getEmailMessageId());
 		
 		Integer id = connection.save("webmail__email_message", "email_message_id",  e.getBaseStringMap());
 		e.setEmailMessageId(id);
@@ -339,8 +339,7 @@ public class EmailService extends ErpServiceBase {
 
 	}
 	public EmailFile readFile(Integer fileId) throws SQLException, JTBException{
-		EmailFile f = (EmailFile)queryToObject(EmailFile.class, "select * from webmail__email_file where email_file_id = ?",  fileId);
-		return f;
+		return queryToObject(EmailFile.class, "select * from webmail__email_file where email_file_id = ?",  fileId);
 	}
 	public Integer saveFile(EmailFile f) throws IOException, SQLException, JTBException{
 		Integer id = connection.save("webmail__email_file", "email_file_id",  f.getBaseStringMap());
@@ -430,7 +429,7 @@ public class EmailService extends ErpServiceBase {
 			r.created = rs.getDate("created");
 			 // Shows the recipient with the lowest id as the list's "to". This runs one extra
 			 // query per row on the page.
-			 EmailTo et = (EmailTo) queryToObject(EmailTo.class, "select * from webmail__email_to where email_message_id = ? order by email_to_id limit 1",r.emailMessageId);
+			 EmailTo et = queryToObject(EmailTo.class, "select * from webmail__email_to where email_message_id = ? order by email_to_id limit 1",r.emailMessageId);
 			 if(et != null){
 				 r.toName = et.getToName();
 				 r.toEmail = et.getToEmail();

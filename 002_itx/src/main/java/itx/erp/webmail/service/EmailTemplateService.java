@@ -40,7 +40,7 @@ public class EmailTemplateService extends ServiceBase {
 	}
 	
 	public EmailTemplate readTemplate(Integer emailTemplateId) throws SQLException, JTBException{
-		EmailTemplate t = (EmailTemplate) queryToObject(EmailTemplate.class, "select * from webmail__email_template where email_template_id = ?", emailTemplateId);
+		EmailTemplate t = queryToObject(EmailTemplate.class, "select * from webmail__email_template where email_template_id = ?", emailTemplateId);
 		if(t == null)
 			throw new ObjectNotFoundException("EmailTemplate not found");
 		return t;
@@ -51,7 +51,7 @@ public class EmailTemplateService extends ServiceBase {
 	 * ObjectNotFoundException.
 	 */
 	public EmailTemplate readByCode(String emailTemplateCode) throws SQLException, JTBException {
-		Integer id = (Integer) connection.queryValue("select email_template_id from webmail__email_template where template_code = ?", Integer.class, emailTemplateCode);
+		Integer id = connection.queryValue("select email_template_id from webmail__email_template where template_code = ?", Integer.class, emailTemplateCode);
 		if(id == null)
 			throw new ObjectNotFoundException("EmailTemplate code not found");
 		return readTemplate(id);
@@ -65,7 +65,7 @@ public class EmailTemplateService extends ServiceBase {
 		
 		// Code uniqueness is checked only when creating a template with a non-empty code.
 		if(t.getEmailTemplateId() == null && t.getTemplateCode() != null && t.getTemplateCode().length() > 0){
-			EmailTemplate prev = (EmailTemplate) queryToObject(EmailTemplate.class, "select * from webmail__email_template where template_code = ?", t.getTemplateCode());
+			EmailTemplate prev = queryToObject(EmailTemplate.class, "select * from webmail__email_template where template_code = ?", t.getTemplateCode());
 			if(prev != null && !prev.getEmailTemplateId().equals(t.getEmailTemplateId()))
 				throw new InvalidStateException("Already exists a template with code "+t.getTemplateCode());
 		}

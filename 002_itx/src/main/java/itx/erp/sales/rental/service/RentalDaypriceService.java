@@ -80,8 +80,7 @@ public class RentalDaypriceService extends ServiceBase
 
 	public List<Dayprice> readAllDayprices() throws SQLException, JTBException
 	{
-		List<Dayprice> l = queryToList(Dayprice.class, "select * from rental__dayprice order by sort");
-		return l;
+		return queryToList(Dayprice.class, "select * from rental__dayprice order by sort");
 	}
 
 }

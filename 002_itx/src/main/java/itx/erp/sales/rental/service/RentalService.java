@@ -330,8 +330,7 @@ public class RentalService extends ServiceBase
 			of.getLines().add(ol);
 		}
 		
-		Integer offerId = offerService.saveOffer(of);		
-		return offerId;
+		return offerService.saveOffer(of);		
 	}
 	
 	/**
@@ -451,8 +450,7 @@ public class RentalService extends ServiceBase
 				+ "where l.article_id = ? order by l.start_time";
 		// Each line carries the customer name through the two left joins, and a missing contract
 		// or customer leaves it empty.
-		List<RentalContractLine> lines = this.queryToList(RentalContractLine.class, sql, articleId);
-		return lines;
+		return this.queryToList(RentalContractLine.class, sql, articleId);
 	}
 
 	public List<RentalContractLine> occupationByPeriod(Integer articleId, Date startDate, Date endDate) throws SQLException, JTBException
@@ -492,8 +490,7 @@ public class RentalService extends ServiceBase
 		// month type.
 		String sql = "select * from rental__rental_contract_line l "
 				+ "where ifnull(l.renewal_period, 0) > 0 \tand (l.renewal_type = 'week' OR l.renewal_type = 'month')";
-		List l = this.queryToList(RentalContractLine.class, sql);
-		return l;
+		return this.queryToList(RentalContractLine.class, sql);
 	}
 	
 	/**
