@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -135,7 +134,6 @@ public class OrderPdf {
 		renderHeaderLines(ytop);
 		List<OrderLine> lines=getOrder().getLines();
 	    DecimalFormat df = new DecimalFormat( "0.00" );
-		Map<Double, Double> vatTotals=new HashMap<Double, Double>();
 		for (int x=0;x<lines.size();x++) {
 			OrderLine ol=lines.get(x);
 			ytop=ytop-18;
@@ -182,12 +180,12 @@ public class OrderPdf {
 		ytop=ytop-18;
 		// Totals are right-aligned in a 300-point box from x 266.
 		pdf.writeTextAlignRight(266, ytop, 300, "Totaal excl. btw "+NumberUtil.formatPrice(getOrder().getTotalCalculatedPrice()));
-		Map<Double, Double> vatTotals2=getOrder().getVatTotals();
-		for (Double d : vatTotals2.keySet()) {
+		Map<Double, Double> vatTotals=getOrder().getVatTotals();
+		for (Double d : vatTotals.keySet()) {
 			ytop=ytop-18;			
 			String btw = df.format(d);
 			btw = btw.replace(".00", "");
-			pdf.writeTextAlignRight(266, ytop, 300, "Btw "+btw+"% "+NumberUtil.formatPrice(vatTotals2.get(d)));
+			pdf.writeTextAlignRight(266, ytop, 300, "Btw "+btw+"% "+NumberUtil.formatPrice(vatTotals.get(d)));
 		}	
 		ytop=ytop-18;
 		pdf.writeTextAlignRight(266, ytop, 300, "Totaal "+NumberUtil.formatPrice(getOrder().getTotalCalculatedPriceInclVat()));

@@ -80,7 +80,7 @@ public class RentalPriceCalculator {
 			weekPrice = article.getPriceInclVat();
 		}		
 
-		int ymd2 = DateUtil.date2ymd(endDate);
+		int ymdEnd = DateUtil.date2ymd(endDate);
 		Date day = startDate;
 		
 		int counter = 0;
@@ -92,7 +92,7 @@ public class RentalPriceCalculator {
 			int ymdEndPeriod = DateUtil.date2ymd(endPeriod);
 			
 			// The last period is clipped to the end date so days after it are not charged.
-			if ( ymdEndPeriod > ymd2 ) {
+			if ( ymdEndPeriod > ymdEnd ) {
 				endPeriod = endDate;
 			}
 			
@@ -106,7 +106,7 @@ public class RentalPriceCalculator {
 			
 			day = DateUtil.nextDay(day, 7);
 
-		} while ( DateUtil.date2ymd(day) <= ymd2 && counter++ < 10000 );
+		} while ( DateUtil.date2ymd(day) <= ymdEnd && counter++ < 10000 );
 
 		return NumberUtil.roundPrice(total);
 	}
