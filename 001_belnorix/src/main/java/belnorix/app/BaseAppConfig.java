@@ -60,8 +60,6 @@ public class BaseAppConfig {
 	public boolean save(String f) {
 		try {
 
-			File file = new File(f);
-
 			OutputStream fos = new BufferedOutputStream(new FileOutputStream(f));
 			props.store(fos, "");
 			fos.close();

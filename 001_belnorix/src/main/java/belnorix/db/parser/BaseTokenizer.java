@@ -85,13 +85,11 @@ public class BaseTokenizer {
         tokens = new ArrayList<String>();
         // Split query into string tokens
         State state = new State();
-        int dlen = data.length();
         // Splitting happens only on ASCII bytes, so the bytes of one multi-byte UTF-8 character
         // always stay in one token.
         byte[] bytes = data.getBytes("UTF-8");
         for (int x = 0; x < bytes.length; x++) {
             byte c = bytes[x];
-            int len = state.len;
 
             // Past either end the neighbour counts as a space, so a trailing '-' or '/' cannot
             // start a comment.
