@@ -308,7 +308,6 @@ public class RentalService extends ServiceBase
 		of.setOfferDate(new Date());
 		of.setOfferStatus("open");
 		of.setLines(new ArrayList<OfferLine>());
-		List<Integer> saleLines = new ArrayList<Integer>();
 
 		for(RentalContractLine l : contract.getLines())
 		{
