@@ -14,7 +14,7 @@ import belnorix.model.BaseStringMap;
 import belnorix.model.appconfig.GroupSetting;
 import belnorix.setting.IniParser;
 
-/** Job 44: the settings stores. */
+/** The settings stores. */
 class SettingsStoresTest {
 
 	@TempDir

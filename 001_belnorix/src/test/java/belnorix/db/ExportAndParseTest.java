@@ -24,7 +24,7 @@ import belnorix.db.parser.SelectSqlParser;
 import belnorix.db.sql.SqlColumn;
 import belnorix.db.sqlite.SqlLiteConnection;
 
-/** Jobs 40 and 41: exports of a ResultSet and the SQL parsers. */
+/** Exports of a ResultSet and the SQL parsers. */
 class ExportAndParseTest {
 
 	@TempDir

@@ -13,7 +13,7 @@ import belnorix.db.mysql.MysqlConnection;
 import belnorix.db.postgresql.PostgresqlConnection;
 import belnorix.model.BaseStringMap;
 
-/** Job 42: the machine's PostgreSQL and MariaDB through their connections and generators (database belnorix_test). */
+/** The machine's PostgreSQL and MariaDB through their connections and generators (database belnorix_test). */
 class ServerDatabasesTest {
 
 	static DatabaseModel model(String schema, String extra) throws Exception {

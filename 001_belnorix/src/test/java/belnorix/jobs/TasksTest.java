@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import belnorix.jobs.handler.QueuedTask;
 import belnorix.jobs.handler.SimpleTask;
 
-/** Job 43: queued and simple tasks, their listeners and exception handlers. */
+/** Queued and simple tasks, their listeners and exception handlers. */
 class TasksTest {
 
 	final List<String> log = new CopyOnWriteArrayList<>();

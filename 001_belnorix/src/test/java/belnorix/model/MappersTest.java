@@ -12,7 +12,7 @@ import belnorix.model.mapper.KeyValueListMapper;
 import belnorix.model.validator.BaseValidator;
 import belnorix.util.ObjectToMapUtil;
 
-/** Job 47: key-value lists and the mappers. */
+/** Key-value lists and the mappers. */
 class MappersTest {
 
 	static final String JSON = "{\"name\":\" Jan \",\"age\":\"42\",\"active\":true,\"tags\":[\"a\",\"b\"],"

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import belnorix.exception.InvalidStateException;
 import belnorix.ocr.TesseractOcr;
 
-/** Job 45: documents through LibreOffice, images, OCR through tesseract. */
+/** Documents through LibreOffice, images, OCR through tesseract. */
 class DocumentsTest {
 
 	@TempDir

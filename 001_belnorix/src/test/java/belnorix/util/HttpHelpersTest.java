@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import belnorix.socket.RawHttpRequest;
 import belnorix.socket.SSLSocketFactory;
 
-/** Job 46: RequestUrl, RawHttpRequest over TLS, the chunked copies. */
+/** RequestUrl, RawHttpRequest over TLS, the chunked copies. */
 class HttpHelpersTest {
 
 	static HttpServer server;
