@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import itx.erp.ErpTestServer.Browser;
 
-/** Jobs 7 to 15: users, groups, sessions, activity, settings, licence, notes, state, files. */
+/** Users, groups, sessions, activity, settings, licence, notes, state, files. */
 class BaseJobsTest {
 
 	static Browser admin;

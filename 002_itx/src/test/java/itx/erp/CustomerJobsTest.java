@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import itx.erp.ErpTestServer.Browser;
 
-/** Job 16: customers with phones, addresses and e-mail addresses. */
+/** Customers with phones, addresses and e-mail addresses. */
 class CustomerJobsTest {
 
 	static Browser admin;

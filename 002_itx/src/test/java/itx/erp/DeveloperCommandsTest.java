@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import belnorix.db.common.SqlConnection;
 import itx.erp.customer.test.CreateCustomerTest;
 
-/** Jobs 33 and 34: the developer commands, on the running ERP's data folder. */
+/** The developer commands, on the running ERP's data folder. */
 class DeveloperCommandsTest {
 
 	@BeforeAll

@@ -26,7 +26,7 @@ import itx.erp.webmail.test.TestMail;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-/** Jobs 6, 30 to 32 and 35: mail by SMTP and by the relay, settings, templates, password reset. */
+/** Mail by SMTP and by the relay, settings, templates, password reset. */
 class MailJobsTest {
 
 	static Browser admin;

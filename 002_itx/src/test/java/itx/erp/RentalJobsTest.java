@@ -17,7 +17,7 @@ import belnorix.db.common.SqlConnection;
 import belnorix.util.DateUtil;
 import itx.erp.ErpTestServer.Browser;
 
-/** Jobs 26 to 29 and 36: rental contracts, availability, day prices, renewal, the price calculator. */
+/** Rental contracts, availability, day prices, renewal, the price calculator. */
 class RentalJobsTest {
 
 	static Browser admin;

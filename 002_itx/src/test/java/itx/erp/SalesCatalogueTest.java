@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import itx.erp.ErpTestServer.Browser;
 
-/** Jobs 17 to 22: articles, article groups, VAT, sales settings, slot plans, sales plan. */
+/** Articles, article groups, VAT, sales settings, slot plans, sales plan. */
 class SalesCatalogueTest {
 
 	static Browser admin;

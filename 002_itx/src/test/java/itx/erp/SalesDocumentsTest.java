@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import itx.erp.ErpTestServer.Browser;
 
-/** Jobs 23 to 25: offers, orders and invoices, their conversions and their PDFs. */
+/** Offers, orders and invoices, their conversions and their PDFs. */
 class SalesDocumentsTest {
 
 	static Browser admin;
