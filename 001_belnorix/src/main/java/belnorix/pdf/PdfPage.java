@@ -141,9 +141,9 @@ public class PdfPage {
             // For example, n=2 at 12pt lands 24pt below y.
             if (lines[n].trim().length() == 0) continue;
             double textWidth = this.stringWidth(lines[n]);
-            // intValue truncates, so the right edge can shift by up to one point.
-            int textX = new Double(x + width - textWidth).intValue();
-            int textY = new Double( y - (n * this.fontSize) ).intValue();
+            // The cast truncates, so the right edge can shift by up to one point.
+            int textX = (int) (x + width - textWidth);
+            int textY = (int) (y - (n * this.fontSize));
             
             this.addLine(textX, textY, lines[n]);
         }
