@@ -441,9 +441,8 @@ public abstract class DbAppConfig {
    * @throws SQLException
    */
   public Integer addGroup(String groupCode, String description, Integer sort) throws SQLException {
-    Integer id = connection.insertQuery("insert into group_setting (code, description, sort) values (?, ?, ?)",
+    return connection.insertQuery("insert into group_setting (code, description, sort) values (?, ?, ?)",
         groupCode, description, sort);
-    return id;
   }
 
   /**
