@@ -117,10 +117,9 @@ public class ErpConfig extends DbAppConfig {
     }
     
     public String getSetting(String settingCode) throws SQLException {
-        String s = connection.queryValue("select text_value from base__setting where setting_code = ?", 
+        return connection.queryValue("select text_value from base__setting where setting_code = ?", 
                 String.class, 
                 settingCode);
-        return s;
     }
     
     public void setSetting(String settingCode, Integer val) throws SQLException, IOException {

@@ -186,10 +186,9 @@ public class UserService extends ErpServiceBase {
         if (userId == null)
             return null;
 
-        String p = connection.queryValue(
+        return connection.queryValue(
                 "select password from base__user where user_id = ?",
                 String.class, userId);
-        return p;
     }
 
     /**

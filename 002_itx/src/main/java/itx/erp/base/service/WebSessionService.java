@@ -55,10 +55,9 @@ public class WebSessionService extends ErpServiceBase {
 
     public WebSession readSessionById(Integer webSessionId) throws SQLException,
             JTBException {
-        WebSession s = super.queryToObject(WebSession.class,
+        return super.queryToObject(WebSession.class,
                 "select * from base__web_session where web_session_id = ?",
                 webSessionId);
-        return s;
     }
 
     public WebSession readSession(String code) throws SQLException,
@@ -75,12 +74,11 @@ public class WebSessionService extends ErpServiceBase {
         Integer webSessionId = NumberUtil.tryParseInt(tokens[0]);
         String webSessionCode = tokens[1];
 
-        WebSession s = super
+        return super
                 .queryToObject(
                         WebSession.class,
                         "select * from base__web_session where web_session_id = ? and session_code = ?",
                         webSessionId, webSessionCode);
-        return s;
     }
 
     public void cleanupSessions() throws IOException, SQLException {
